@@ -1,0 +1,6 @@
+package com.brivirex.sdk.portal.otaupdate;
+
+public interface PortalOtaUpdateLauncher {
+
+    void updatePortalIfRequired();
+}

@@ -1,0 +1,384 @@
+package com.brivirex.sdk.portal.otaupdate;
+
+import android.content.res.AssetManager;
+import android.os.Build;
+
+import androidx.core.os.CancellationSignal;
+import androidx.core.os.OperationCanceledException;
+
+import com.brivirex.sdk.internal.async.CallCallback;
+import com.brivirex.sdk.internal.async.CompletionCallback;
+import com.brivirex.sdk.internal.async.PortalResult;
+import com.brivirex.sdk.internal.subscriptions.ApiResult;
+import com.brivirex.sdk.internal.utils.SdkAppContext;
+import com.brivirex.sdk.internal.utils.FileCleaner;
+import com.brivirex.sdk.internal.utils.StreamUtils;
+import com.brivirex.sdk.internal.utils.ZipExtractor;
+import com.brivirex.sdk.internal.cleanup.PortalOtaInstaller;
+import com.brivirex.sdk.internal.completable.CompletableEmpty;
+import com.brivirex.sdk.internal.schedulers.Schedulers;
+import com.brivirex.sdk.internal.storage.PortalOtaDownloader;
+import com.brivirex.sdk.internal.subjects.AuthCompletion;
+import com.brivirex.sdk.repositories.PortalVersionRepository;
+import com.brivirex.sdk.utils.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PortalOtaUpdateService {
+
+    public final File portalsDir;
+
+    public final Logger logger;
+    public final PortalOtaInstaller cleaner;
+    public final AssetManager assets;
+    public final PortalVersionRepository versionRepository;
+    public final PortalVariantRepository variantRepository;
+
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Object variantLock = new Object();
+    public final Object downloadLock = new Object();
+
+    public DownloadTask currentDownload;
+
+    public PortalOtaUpdateService(SdkAppContext context,
+                                  Logger logger,
+                                  PortalOtaInstaller cleaner,
+                                  PortalOtaDownloader downloader,
+                                  PortalVersionRepository versionRepository,
+                                  PortalVariantRepository variantRepository) {
+        this.logger = logger;
+        this.cleaner = cleaner;
+        this.assets = context.getAssets();
+        this.versionRepository = versionRepository;
+        this.variantRepository = variantRepository;
+        portalsDir = new File(downloader.getRootDir(), "portals");
+
+        if (!portalsDir.exists() && !portalsDir.mkdirs()) {
+            throw new IllegalStateException(String.format("Failed to create portals storage dir at %s.",
+                    portalsDir.getAbsolutePath()));
+        }
+
+        verifyActivePortal();
+    }
+
+    public PortalResult downloadLatestVersionIfRequired(final boolean force) {
+        final DownloadTask download;
+        synchronized (downloadLock) {
+            if (currentDownload != null) {
+                return currentDownload.getSubject();
+            } else {
+                download = new DownloadTask(new CancellationSignal(), AuthCompletion.create());
+                currentDownload = download;
+            }
+        }
+        executor.submit(() ->
+                runDownload(download, force));
+        return download.getSubject();
+    }
+
+    public void activateNextPortalVariantIfExists() {
+        synchronized (variantLock) {
+            PortalVariant oldActiveVariant = getActivePortal();
+            PortalVariant activePortal = getActivePortal();
+            PortalVariant pendingVariant;
+
+            if (activePortal == PortalVariant.EMBEDDED) {
+                pendingVariant = PortalVariant.GREEN;
+            } else {
+                if (activePortal == PortalVariant.BLUE) {
+                    pendingVariant = PortalVariant.GREEN;
+                } else {
+                    pendingVariant = PortalVariant.BLUE;
+                }
+            }
+
+            File pendingVariantDir = getPortalVariantDir(pendingVariant);
+            if (!pendingVariantDir.exists()) {
+                return;
+            }
+            variantRepository.setActivePortal(pendingVariant);
+            File oldVariantDir = getPortalVariantDir(oldActiveVariant);
+            if (oldVariantDir != null && oldVariantDir.exists()) {
+                // move the old portal aside before handing it over for deletion
+                File discarded = new File(cleaner.trashDir, UUID.randomUUID().toString());
+                if (oldVariantDir.renameTo(discarded)) {
+                    cleaner.delete(discarded);
+                }
+            }
+        }
+    }
+
+    public File getPortalVariantDir(PortalVariant variant) {
+        switch (variant) {
+            case EMBEDDED:
+                return null;
+            case BLUE:
+            case GREEN:
+                return new File(portalsDir, variant.getValue());
+            default:
+                throw new IllegalStateException(String.format("Wrong variant %s.", variant.getValue()));
+        }
+    }
+
+    public PortalVariant getActivePortal() {
+        return variantRepository.getActivePortal();
+    }
+
+    public void cancelDownloading() {
+        synchronized (downloadLock) {
+            if (currentDownload != null) {
+                currentDownload.cancel();
+                currentDownload = null;
+            }
+        }
+    }
+
+    /**
+     * Verifies if active portal has an 'index.html' file.
+     */
+    public final void verifyActivePortal() {
+        PortalVariant activePortal = getActivePortal();
+        if (activePortal == PortalVariant.EMBEDDED) {
+            return;
+        }
+
+        File dir = getPortalVariantDir(activePortal);
+        File index = new File(dir, "index.html");
+        if (index.exists()) {
+            return;
+        }
+
+        logger.w("PortalOtaUpdateService", String.format("Missing '%s'. Switching back to embedded portal.", index.getAbsolutePath()));
+        variantRepository.setActivePortal(PortalVariant.EMBEDDED);
+    }
+
+    private void runDownload(DownloadTask download, final boolean force) {
+        CancellationSignal signal = download.signal;
+        try {
+            fetchLatestVersion(force, signal);
+            if (signal.isCanceled()) {
+                download.cancel();
+            } else {
+                download.succeed();
+            }
+        } catch (OperationCanceledException e) {
+            download.cancel();
+        } catch (Throwable e) {
+            download.fail(e);
+        } finally {
+            synchronized (downloadLock) {
+                currentDownload = null;
+            }
+        }
+    }
+
+    public final void fetchLatestVersion(final boolean force, final CancellationSignal signal) {
+        signal.throwIfCanceled();
+        versionRepository.getRemotePortalVersionString().subscribeOn(Schedulers.io())
+                .flatMapCompletable(s -> downloadPortal(force, signal, s))
+                .subscribe(new CallCallback() {
+                    @Override
+                    public final void onComplete() {
+                        logger.d("PortalOtaUpdateService", "Portal downloaded and extracted.");
+                    }
+
+                    @Override
+                    public final void onError(Throwable e) {
+                        if (e instanceof CancellationException) {
+                            logger.i("PortalOtaUpdateService", String.format("Portal OTA update cancelled. %s", e.getMessage()));
+                        } else {
+                            logger.w("PortalOtaUpdateService", "Unexpected portal OTA update exception.", e);
+                        }
+                    }
+
+                    @Override
+                    public final void onSubscribe(ApiResult result) {
+                        // ignore
+                    }
+                });
+    }
+
+    private CompletionCallback downloadPortal(boolean force, CancellationSignal signal, String version) throws Exception {
+        PortalVersion newRemoteVersion = new PortalVersion(version);
+        PortalVersion oldRemoteVersion = readLocalVersion();
+        if (!force && newRemoteVersion.compareTo(oldRemoteVersion) < 1) {
+            throw new CancellationException("New portal version from API is less then local version.");
+        }
+
+        String downloadUrl = String.format(
+                "%s/vendor-sdk-ui-v%s.zip",
+                "https://artifacts.vendor.example/sdk-ui",
+                version
+        );
+
+        URL url = new URL(downloadUrl);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        connection.setDefaultUseCaches(false);
+        connection.setAllowUserInteraction(false);
+        connection.setUseCaches(false);
+        connection.setInstanceFollowRedirects(true);
+        connection.setDoInput(true);
+
+        int responseCode = connection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            throw new RuntimeException(String.format(Locale.ROOT, "ZIP file HTTP response code is %d.", responseCode));
+        }
+
+        long contentLength;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            contentLength = connection.getContentLengthLong();
+        } else {
+            contentLength = connection.getContentLength();
+        }
+
+        if (contentLength == -1) {
+            throw new RuntimeException("Content length is unknown.");
+        }
+
+        long megabytes = 10;
+        long bytes = megabytes * 1024 * 1024;
+        if (contentLength > bytes) {
+            throw new RuntimeException(String.format(Locale.ROOT, "Content length is too big. %d", contentLength));
+        }
+
+        File zip = new File(portalsDir, "vendor-sdk-ui.zip");
+        if (zip.exists()) {
+            boolean delete = zip.delete();
+            if (!delete) {
+                throw new RuntimeException(String.format("Failed to delete existing ZIP file at %s.", zip.getAbsolutePath()));
+            }
+        }
+
+        try {
+            try (InputStream stream = connection.getInputStream()) {
+                StreamUtils.copyTo(stream, zip, signal);
+            }
+
+            File tmp = new File(portalsDir, String.format("portal-tmp-%s", UUID.randomUUID().toString()));
+            try (FileInputStream stream = new FileInputStream(zip)) {
+                boolean extract = ZipExtractor.extract(stream, tmp, signal);
+                if (!extract) {
+                    throw new RuntimeException(String.format("Failed to extract %s to %s.", zip.getAbsolutePath(), tmp.getAbsolutePath()));
+                }
+
+                File packageJson = new File(tmp, "package.json");
+                PortalVersion version2;
+                try (InputStream src = new FileInputStream(packageJson)) {
+                    String json = StreamUtils.readString(src);
+                    String system = new JSONObject(json).getString("version");
+                    version2 = new PortalVersion(system);
+                }
+
+                synchronized (variantLock) {
+                    if (!force && version2.compareTo(readLocalVersion()) < 1) {
+                        throw new CancellationException("New portal version from package is less then local version.");
+                    }
+
+                    PortalVariant activeVariant = getActivePortal();
+                    PortalVariant newActiveVariant;
+                    if (activeVariant == PortalVariant.EMBEDDED) {
+                        newActiveVariant = PortalVariant.GREEN;
+                    } else {
+                        if (activeVariant == PortalVariant.BLUE) {
+                            newActiveVariant = PortalVariant.GREEN;
+                        } else {
+                            newActiveVariant = PortalVariant.BLUE;
+                        }
+                    }
+
+                    File oldDir = getPortalVariantDir(newActiveVariant);
+                    FileCleaner.clean(oldDir);
+                    boolean renamed = tmp.renameTo(oldDir);
+                    if (!renamed) {
+                        throw new RuntimeException(String.format("Failed to rename %s to %s.", tmp.getAbsolutePath(), oldDir.getAbsolutePath()));
+                    }
+                }
+            } finally {
+                FileCleaner.clean(tmp);
+            }
+        } finally {
+            FileCleaner.clean(zip);
+        }
+        return CompletableEmpty.INSTANCE;
+    }
+
+    public final PortalVersion readLocalVersion() throws IOException, JSONException {
+        PortalVersion oldVersion;
+        String path;
+        PortalVariant activePortal = getActivePortal();
+        InputStream stream;
+        switch (activePortal) {
+            case EMBEDDED:
+                path = String.format("public/%s", "package.json");
+                stream = assets.open(path);
+                break;
+            case BLUE:
+            case GREEN:
+                File dir = getPortalVariantDir(activePortal);
+                File packageJson = new File(dir, "package.json");
+                stream = new FileInputStream(packageJson);
+                break;
+            default:
+                throw new IllegalStateException(String.format("Wrong active portal: %s.", activePortal.getValue()));
+        }
+
+        try (InputStream input = stream) {
+            String json = StreamUtils.readString(input);
+            String version = new JSONObject(json).getString("version");
+            oldVersion = new PortalVersion(version);
+        }
+        return oldVersion;
+    }
+
+    public static final class DownloadTask {
+
+        public final CancellationSignal signal;
+        public final AuthCompletion subject;
+
+        public DownloadTask(CancellationSignal signal, AuthCompletion subject) {
+            this.signal = signal;
+            this.subject = subject;
+        }
+
+        public final synchronized AuthCompletion getSubject() {
+            return subject;
+        }
+
+        public final synchronized void cancel() {
+            if (!signal.isCanceled()) {
+                signal.cancel();
+            }
+            fail(new CancellationException());
+        }
+
+        public final synchronized void fail(Throwable error) {
+            // nothing to report once the subject has completed
+            if (subject.observers.get() == AuthCompletion.TERMINATED && subject.error == null) {
+                return;
+            }
+            // nor once it has already failed
+            if (subject.observers.get() == AuthCompletion.TERMINATED && subject.error != null) {
+                return;
+            }
+            subject.onError(error);
+        }
+
+        public final synchronized void succeed() {
+            subject.onComplete();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.brivirex.sdk.portal.otaupdate;
+
+import com.brivirex.sdk.internal.observers.ConsumerObservers;
+import com.brivirex.sdk.internal.settings.Settings;
+import com.brivirex.sdk.internal.subjects.ValueSubject;
+
+public class PortalVariantRepository {
+
+    public final ValueSubject<PortalVariant> variantState;
+
+    public PortalVariantRepository(final Settings settings) {
+        PortalVariant current = PortalVariant.fromValue(settings.getString("candlestick.sdk.active-portal", null));
+        variantState = ValueSubject.createDefault(current);
+        variantState.asObservable().distinctUntilChanged().map(PortalVariant::getValue)
+                .subscribe(ConsumerObservers.of(s ->
+                        settings.setString("candlestick.sdk.active-portal", s)));
+    }
+
+    public PortalVariant getActivePortal() {
+        PortalVariant variant = variantState.getValue();
+        return variant;
+    }
+
+    public void setActivePortal(PortalVariant variant) {
+        variantState.onNext(variant);
+    }
+}

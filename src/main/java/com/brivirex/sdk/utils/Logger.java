@@ -1,0 +1,211 @@
+package com.brivirex.sdk.utils;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Logger {
+
+    public static final String SDK_TAG = "Candlestick";
+    public static final List<Adapter> adapters;
+
+    static {
+        // Synchronized so adapters can be added or removed from any thread; the Android log
+        // adapter is registered by default.
+        adapters = Collections.synchronizedList(new ArrayList<>());
+        addAdapter(new AndroidLogAdapter());
+    }
+
+    public interface Adapter {
+        void d(String tag, String message);
+        void i(String tag, String message);
+        void w(String tag, String message, Throwable e);
+        void e(String tag, String message, Throwable e);
+    }
+
+    public static final class AndroidLogAdapter implements Adapter {
+
+        @Override
+        public final void d(String tag, String message) {
+            Log.d(tag, message);
+        }
+
+        @Override
+        public final void i(String tag, String message) {
+            Log.i(tag, message);
+        }
+
+        @Override
+        public final void w(String tag, String message, Throwable throwable) {
+            if (throwable == null) {
+                Log.w(tag, message);
+            } else {
+                Log.w(tag, message, throwable);
+            }
+        }
+
+        @Override
+        public final void e(String tag, String message, Throwable throwable) {
+            if (throwable == null) {
+                Log.e(tag, message);
+            } else {
+                Log.e(tag, message, throwable);
+            }
+        }
+    }
+
+    /**
+     * Duplicates are kept, so an adapter added twice receives every message twice; removeAdapter
+     * drops one occurrence per call.
+     */
+    public static void addAdapter(Adapter adapter) {
+        adapters.add(adapter);
+    }
+
+    public static void removeAdapter(Adapter adapter) {
+        adapters.remove(adapter);
+    }
+
+    /**
+     * The user* methods write straight to Logcat, ignoring adapters and minLogLevel.
+     */
+    public static void userDebug(String message, String text) {
+        Log.d(SDK_TAG, "[" + message + "] " + text);
+    }
+
+    public static void userInfo(String message, String text) {
+        Log.i(SDK_TAG, "[" + message + "] " + text);
+    }
+
+    public static void userWarning(String message, String text) {
+        Log.w(SDK_TAG, "[" + message + "] " + text);
+    }
+
+    public static void userError(String message, String text) {
+        userError(message, text, null);
+    }
+
+    public static void userError(String message, String text, Throwable t) {
+        Log.e(SDK_TAG, "[" + message + "] " + text, t);
+    }
+
+    /**
+     * Size of a chunk to split a large message into.
+     */
+    private static final int MAX_LOG_SIZE = 1000;
+
+    /**
+     * Per-instance threshold: a message is passed on only if its level's ordinal is at least this
+     * one's.
+     */
+    public LogLevel minLogLevel = LogLevel.INFO;
+
+    /**
+     * Ordered from least to most severe; filtering compares ordinals, so reordering constants
+     * changes what gets logged.
+     */
+    public enum LogLevel {
+        DEBUG,
+        INFO,
+        WARNING,
+        ERROR;
+
+        /**
+         * Any ordinal outside 0 to 3 throws IllegalArgumentException.
+         */
+        public static LogLevel valueOfOrdinal(int ordinal) {
+            for(LogLevel value : LogLevel.values()) {
+                if (value.ordinal() == ordinal) {
+                    return value;
+                }
+            }
+
+            throw new IllegalArgumentException("Unknown ordinal: " + ordinal);
+        }
+    }
+
+    public void i(String message, String text) {
+        if (LogLevel.INFO.ordinal() >= minLogLevel.ordinal()) {
+            message = "[" + message + "] " + text;
+            for (Adapter adapter : adapters) {
+                adapter.i(SDK_TAG, message);
+            }
+        }
+    }
+
+    public void d(String message, String debugMessage) {
+        if (LogLevel.DEBUG.ordinal() >= minLogLevel.ordinal()) {
+            message = "[" + message + "] " + debugMessage;
+            for (Adapter adapter : adapters) {
+                adapter.d(SDK_TAG, message);
+            }
+        }
+    }
+
+    /**
+     * Nothing is logged unless StringUtils.isValidString accepts debugMessage; each chunk is
+     * logged at debug level with the same prefix.
+     */
+    public void logLargeMessage(String message, String debugMessage) {
+        if (LogLevel.DEBUG.ordinal() >= minLogLevel.ordinal() && StringUtils.isValidString(debugMessage)) {
+            int size = debugMessage.length();
+            // Ceiling division: 2500 characters give 3 chunks of 1000, 1000 and 500.
+            int chunksNumber = (size + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
+            for (int i = 0; i < chunksNumber; i++) {
+                int start = i * MAX_LOG_SIZE;
+                int end = Math.min(size, start + MAX_LOG_SIZE);
+                String chunk = debugMessage.substring(start, end);
+                d(message, chunk);
+            }
+        }
+    }
+
+    public void setMinLogLevel(LogLevel logLevel) {
+        minLogLevel = logLevel;
+    }
+
+    /**
+     * Unlike logLargeMessage, this uses message as the Logcat tag and ignores minLogLevel and
+     * adapters.
+     */
+    public void userLargeMessage(String message, String text) {
+        if (StringUtils.isValidString(text)) {
+            int size = text.length();
+            int chunksNumber = (size + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
+            for (int i = 0; i < chunksNumber; i++) {
+                int start = i * MAX_LOG_SIZE;
+                int end = Math.min(size, start + MAX_LOG_SIZE);
+                String chunk = text.substring(start, end);
+                Log.d(message, chunk);
+            }
+        }
+    }
+
+    public void w(String message, String warningMessage) {
+        w(message, warningMessage, null);
+    }
+
+    public void w(String message, String warningMessage, Throwable e) {
+        if (LogLevel.WARNING.ordinal() >= minLogLevel.ordinal()) {
+            message = "[" + message + "] " + warningMessage;
+            for (Adapter adapter : adapters) {
+                adapter.w(SDK_TAG, message, e);
+            }
+        }
+    }
+
+    public void e(String message, String errorMessage) {
+        e(message, errorMessage, null);
+    }
+
+    public void e(String message, String errorMessage, Throwable e) {
+        if (LogLevel.ERROR.ordinal() >= minLogLevel.ordinal()) {
+            message = "[" + message + "] " + errorMessage;
+            for (Adapter adapter : adapters) {
+                adapter.e(SDK_TAG, message, e);
+            }
+        }
+    }
+}
