@@ -1,0 +1,5 @@
+package com.brivirex.sdk.internal.functions;
+
+public interface ThrowingConsumer<T> {
+    void accept(T value) throws Exception;
+}

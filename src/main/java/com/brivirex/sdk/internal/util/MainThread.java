@@ -1,0 +1,10 @@
+package com.brivirex.sdk.internal.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class MainThread {
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+
+    private MainThread() {}
+}
