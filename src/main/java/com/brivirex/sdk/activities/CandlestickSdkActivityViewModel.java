@@ -14,25 +14,25 @@ import com.brivirex.sdk.AppConnectStatus;
 import com.brivirex.sdk.experiments.ExperimentsVariants;
 import com.brivirex.sdk.experiments.ExperimentsVariantsManager;
 import com.brivirex.sdk.impl.AppConnectManagerImpl;
-import com.brivirex.sdk.internal.agreement.AuthCompletion;
+import com.brivirex.sdk.internal.completion.AuthCompletion;
 import com.brivirex.sdk.internal.combine.DelayedCall;
 import com.brivirex.sdk.internal.common.ViewModelEventBus;
-import com.brivirex.sdk.internal.connection.AppConnectState;
-import com.brivirex.sdk.internal.deferred.DeferredResult;
+import com.brivirex.sdk.internal.model.AppConnectState;
+import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.events.EventBus;
-import com.brivirex.sdk.internal.flow.CrashReporter;
-import com.brivirex.sdk.internal.flow.FlowManager;
+import com.brivirex.sdk.internal.core.CrashReporter;
+import com.brivirex.sdk.internal.core.FlowManager;
 import com.brivirex.sdk.internal.functions.ResultCallback;
-import com.brivirex.sdk.internal.lifecycle.Presenter;
-import com.brivirex.sdk.internal.lifecycle.SdkInitializationManager;
+import com.brivirex.sdk.internal.initialization.Presenter;
+import com.brivirex.sdk.internal.initialization.SdkInitializationManager;
 import com.brivirex.sdk.internal.optional.Optional;
 import com.brivirex.sdk.internal.portalflow.PortalVerificationObserver;
-import com.brivirex.sdk.internal.reactive.Call;
+import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.reactive.CompletionCallback;
 import com.brivirex.sdk.internal.session.SessionManager;
-import com.brivirex.sdk.internal.subscription.ApiResult;
+import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.subscription.SubscriptionBag;
-import com.brivirex.sdk.internal.threading.MainThread;
+import com.brivirex.sdk.internal.schedulers.Schedulers;
 import com.brivirex.sdk.internal.verification.VerificationResult;
 import com.brivirex.sdk.portal.CustomTabsPresenter;
 import com.brivirex.sdk.portal.FirebasePhoneAuthPortalService;
@@ -91,7 +91,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   };
 
   private void presentCustomTabs(@NonNull final Uri uri) {
-    mutableEventBus.post(new CandlestickSdkActivityViewModel.Event.PresentCustomTabs(uri));
+    mutableEventBus.dispatch(new CandlestickSdkActivityViewModel.Event.PresentCustomTabs(uri));
   }
 
   @NonNull
@@ -107,7 +107,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
           .setPath("/recaptcha.html")
           .build();
 
-      CandlestickSdkActivityViewModel.this.mutableEventBus.post(
+      CandlestickSdkActivityViewModel.this.mutableEventBus.dispatch(
           new CandlestickSdkActivityViewModel.Event.NavigateToRecaptcha(portalIntent.intent)
       );
     }
@@ -126,7 +126,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
           .setPath("/earnings/auth/fb/phone-confirmation")
           .build();
 
-      CandlestickSdkActivityViewModel.this.mutableEventBus.post(
+      CandlestickSdkActivityViewModel.this.mutableEventBus.dispatch(
           new CandlestickSdkActivityViewModel.Event.NavigateToFirebasePhoneAuth(portalIntent.intent)
       );
     }
@@ -325,10 +325,10 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
 
     tosAgreementState.complete();
 
-    final DeferredResult agreedToTosOptional =
-        tosRepository.optionalSource.delayUntil((CompletionCallback) tosAgreementState);
+    final PortalResult agreedToTosOptional =
+        tosRepository.optionalSource.andThen((CompletionCallback) tosAgreementState);
 
-    Call experimentsVariantsSingle =
+    Call<Optional<ExperimentsVariants>> experimentsVariantsSingle =
         experimentsVariantsManager.getExperimentsVariantsSingle();
 
     // Fails fast with a NullPointerException instead of passing null into DelayedCall.
@@ -338,7 +338,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
 
     ApiResult portalPermissionFetchage =
         new DelayedCall<>(experimentsVariantsSingle, agreedToTosOptional)
-            .deliverOn(MainThread.scheduler())
+            .observeOn(Schedulers.mainThread())
             .subscribe(variantsOptional -> {
               routeToPortal(portalType, userId, earningsTriggerName,
                   remoteLocationName, remoteLocationUri, path, query, shouldApplyEmbeddedPortalTimeout,
@@ -414,7 +414,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       // The callback receives both result and throwable, and it hides the dialog whatever they
       // hold.
       sessionManager.verify(userId)
-          .deliverOn(MainThread.scheduler())
+          .observeOn(Schedulers.mainThread())
           .doOnResult((ResultCallback<VerificationResult, Throwable>) (result, throwable) ->
               CandlestickSdkActivityViewModel.this.onVerificationError(result, throwable))
           .subscribe(new PortalVerificationObserver(this, portalType,
@@ -434,10 +434,11 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
           .setIsRemotePortalAllowed(experimentsVariants.isRemotePortalAllowed())
           .setRemoteLocationName(location)
           .setRemoteLocationUri(remoteLocationUri)
+          .setShouldApplyEmbeddedTimeout(shouldApplyEmbeddedPortalTimeout)
           .build()
           .intent;
 
-      mutableEventBus.post(new Event.NavigateToPortal(intent));
+      mutableEventBus.dispatch(new Event.NavigateToPortal(intent));
     }
   }
 

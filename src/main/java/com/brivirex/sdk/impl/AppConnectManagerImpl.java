@@ -9,26 +9,23 @@ import com.brivirex.sdk.AppDisconnectListener;
 import com.brivirex.sdk.CandlestickEnvironment;
 import com.brivirex.sdk.internal.auth.AccessTokenManager;
 import com.brivirex.sdk.internal.completable.CallAdapter;
-import com.brivirex.sdk.internal.completable.CompletableChain;
+import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.completable.SessionSubscriber;
-import com.brivirex.sdk.internal.config.ConfigurationStore;
+import com.brivirex.sdk.internal.common.ConfigurationStore;
 import com.brivirex.sdk.internal.config.EnvironmentProvider;
-import com.brivirex.sdk.internal.managers.AccessTokenManagerImpl;
+import com.brivirex.sdk.internal.core.AccessTokenManagerImpl;
 import com.brivirex.sdk.internal.model.AppConnectState;
-import com.brivirex.sdk.internal.optional.OptionalValue;
-import com.brivirex.sdk.internal.reactive.CallCallback;
+import com.brivirex.sdk.internal.optional.Optional;
+import com.brivirex.sdk.internal.async.CallCallback;
 import com.brivirex.sdk.internal.reactive.CompletionCallback;
 import com.brivirex.sdk.internal.reactive.Flowable;
-import com.brivirex.sdk.internal.reactive.PortalResult;
 import com.brivirex.sdk.internal.result.ApiResult;
-import com.brivirex.sdk.internal.schedulers.SdkSchedulers;
+import com.brivirex.sdk.internal.schedulers.Schedulers;
 import com.brivirex.sdk.internal.session.SessionFactory;
-import com.brivirex.sdk.internal.single.SessionSingle;
-import com.brivirex.sdk.internal.storage.JsonStore;
-import com.brivirex.sdk.internal.storage.KeyValueWriter;
+import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.store.ExperimentsConfig;
 import com.brivirex.sdk.internal.store.StateStore;
-import com.brivirex.sdk.internal.token.AccessToken;
+import com.brivirex.sdk.internal.auth.AccessToken;
 import com.brivirex.sdk.internal.token.TokenState;
 import com.brivirex.sdk.internal.util.MainThread;
 import com.brivirex.sdk.internal.util.TokenDecryptor;
@@ -51,7 +48,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
     public final SessionFactory sessionFactory;
     public final StateStore stateStore;
     public final ExperimentsConfig environmentRepository;
-    public final KeyValueWriter userDataStore;
+    public final ConfigurationStore userDataStore;
     public final UserIdRepositoryImpl userIdRepository;
     public AppConnectListener listener = null;
 
@@ -67,7 +64,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
         this.userIdRepository = userIdRepository;
         // The listener sees every later emission, including those from notifyDisconnected and
         // onAppConnected. Delivery is moved to the main thread.
-        stateStore.stateObservable.observeOn(SdkSchedulers.mainThread()).subscribe(state -> {
+        stateStore.stateObservable.observeOn(Schedulers.mainThread()).subscribe(state -> {
             onStateChanged(state);
         });
     }
@@ -82,18 +79,18 @@ public class AppConnectManagerImpl implements AppConnectManager {
      * after it. With no listener the update is dropped.
      */
     private void onStateChanged(AppConnectState state) throws Exception {
-        OptionalValue.ofNullable(listener)
+        Optional.of(listener)
                 .ifPresent(listener -> notifyStateUpdated(listener));
     }
 
     @Override
     public void disconnectAllSessions(AppDisconnectListener callback) {
-        disconnectAllSessionsInternal(OptionalValue.ofNullable(callback));
+        disconnectAllSessionsInternal(Optional.of(callback));
     }
 
     @Override
     public void disconnectCurrentSession(AppDisconnectListener callback) {
-        disconnectCurrentSessionInternal(OptionalValue.ofNullable(callback));
+        disconnectCurrentSessionInternal(Optional.of(callback));
     }
 
     @Override
@@ -110,18 +107,18 @@ public class AppConnectManagerImpl implements AppConnectManager {
      * is published and the callback gets true without any request. If the chain fails, the
      * callback gets false and no state is published here.
      */
-    public final void disconnectAllSessionsInternal(OptionalValue<AppDisconnectListener> listener) {
+    public final void disconnectAllSessionsInternal(Optional<AppDisconnectListener> listener) {
         // The environment is read once before the chain starts, so a setEnvironment during the
         // call does not change where the request goes.
         CandlestickEnvironment env = ((EnvironmentProvider) environmentRepository).getEnvironment();
         if (getState().status == AppConnectStatus.CONNECTED) {
             String userId = userIdRepository.getUserId();
-            CompletableChain callback = sessionApi.fetchSession(userId, false)
-                    .flatMap(s -> disconnectAllStep(env, s))
+            PortalResult callback = sessionApi.fetchSession(userId, false)
+                    .flatMapCompletable(s -> disconnectAllStep(env, s))
                     .andThen(callBack -> resetSessionDataAndDisconnect(listener, callBack));
-            new SessionSubscriber(callback, SdkSchedulers.mainThread()).subscribe(new CallCallback() {
+            new SessionSubscriber(callback, Schedulers.mainThread()).subscribe(new CallCallback() {
                 @Override
-                public void onResult(ApiResult result) {
+                public void onSubscribe(ApiResult result) {
 
                 }
 
@@ -141,16 +138,16 @@ public class AppConnectManagerImpl implements AppConnectManager {
         }
     }
 
-    public final void disconnectCurrentSessionInternal(OptionalValue<AppDisconnectListener> listener) {
+    public final void disconnectCurrentSessionInternal(Optional<AppDisconnectListener> listener) {
         CandlestickEnvironment env = ((EnvironmentProvider) environmentRepository).getEnvironment();
         if (getState().status == AppConnectStatus.CONNECTED) {
             String userId = userIdRepository.getUserId();
-            CompletableChain callback = sessionApi.fetchSession(userId, false)
-                    .flatMap(s -> disconnectCurrentStep(env, s))
+            PortalResult callback = sessionApi.fetchSession(userId, false)
+                    .flatMapCompletable(s -> disconnectCurrentStep(env, s))
                     .andThen(callBack -> clearSessionDataAndDisconnect(listener, callBack));
-            new SessionSubscriber(callback, SdkSchedulers.mainThread()).subscribe(new CallCallback() {
+            new SessionSubscriber(callback, Schedulers.mainThread()).subscribe(new CallCallback() {
                 @Override
-                public void onResult(ApiResult result) {
+                public void onSubscribe(ApiResult result) {
 
                 }
 
@@ -187,13 +184,13 @@ public class AppConnectManagerImpl implements AppConnectManager {
      * the swap does not interleave with other holders of that lock. persist comes last so the
      * empty object is what gets written.
      */
-    private void resetSessionDataAndDisconnect(OptionalValue<AppDisconnectListener> listener,
+    private void resetSessionDataAndDisconnect(Optional<AppDisconnectListener> listener,
                                                CallCallback callback) {
         sessionApi.clear();
-        JsonStore store = userDataStore;
+        ConfigurationStore store = userDataStore;
         store.clear();
         synchronized (store.lock) {
-            store.data = new JSONObject();
+            store.json = new JSONObject();
         }
         store.persist();
         notifyDisconnected(listener);
@@ -202,13 +199,13 @@ public class AppConnectManagerImpl implements AppConnectManager {
     /**
      * Same local cleanup as resetSessionDataAndDisconnect, used by the single-session flow.
      */
-    private void clearSessionDataAndDisconnect(OptionalValue<AppDisconnectListener> listener,
+    private void clearSessionDataAndDisconnect(Optional<AppDisconnectListener> listener,
                                                CallCallback callback) {
         sessionApi.clear();
-        JsonStore store = userDataStore;
+        ConfigurationStore store = userDataStore;
         store.clear();
         synchronized (store.lock) {
-            store.data = new JSONObject();
+            store.json = new JSONObject();
         }
         store.persist();
         notifyDisconnected(listener);
@@ -219,7 +216,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
      * to the main handler. The callback therefore runs after getState() already reports
      * DISCONNECTED. This also runs, and logs success, when the state was not CONNECTED.
      */
-    public final void notifyDisconnected(OptionalValue<AppDisconnectListener> listener) {
+    public final void notifyDisconnected(Optional<AppDisconnectListener> listener) {
         logger.i("AppConnectManager", "Disconnect is successful.");
         AppConnectState.SdkStateBuilder stateBuilder = new AppConnectState.SdkStateBuilder();
         stateBuilder.status = AppConnectStatus.DISCONNECTED;
@@ -240,8 +237,8 @@ public class AppConnectManagerImpl implements AppConnectManager {
      * published state. The adapter wraps the pending call.
      */
     public PortalResult initialize(String config) {
-        SessionSingle call = sessionApi.fetchSession(config, false)
-                .subscribe(this::onAppConnected);
+        Call<TokenState> call = sessionApi.fetchSession(config, false)
+                .doOnSuccess(this::onAppConnected);
         return new CallAdapter<TokenState>(call);
     }
 
@@ -298,13 +295,13 @@ public class AppConnectManagerImpl implements AppConnectManager {
 
     @Override
     public void disconnectAllSessions() {
-        // The raw cast lets the shared EMPTY stand in for an empty OptionalValue of any type, so
+        // The raw cast lets the shared EMPTY stand in for an empty Optional of any type, so
         // no callback is invoked.
-        disconnectAllSessionsInternal((OptionalValue) OptionalValue.EMPTY);
+        disconnectAllSessionsInternal((Optional) Optional.EMPTY);
     }
 
     @Override
     public void disconnectCurrentSession() {
-        disconnectCurrentSessionInternal((OptionalValue) OptionalValue.EMPTY);
+        disconnectCurrentSessionInternal((Optional) Optional.EMPTY);
     }
 }

@@ -13,10 +13,10 @@ import com.brivirex.sdk.consent.ConsentFlowManager;
 import com.brivirex.sdk.internal.config.EnvironmentProvider;
 import com.brivirex.sdk.internal.deeplinks.DeeplinkHandler;
 import com.brivirex.sdk.internal.deeplinks.DeeplinksManager;
-import com.brivirex.sdk.internal.managers.FlowManager;
-import com.brivirex.sdk.internal.presentation.Presenter;
+import com.brivirex.sdk.internal.core.FlowManager;
+import com.brivirex.sdk.internal.initialization.Presenter;
 import com.brivirex.sdk.internal.store.ExperimentsConfig;
-import com.brivirex.sdk.internal.util.SdkAppContext;
+import com.brivirex.sdk.internal.app.SdkAppContext;
 import com.brivirex.sdk.repositories.ConfigurationRepository;
 import com.brivirex.sdk.repositories.PortalVersionRepository;
 import com.brivirex.sdk.repositories.UserIdRepositoryImpl;
@@ -41,7 +41,7 @@ public final class CandlestickSdkImpl implements CandlestickSdk {
     public final Presenter presenter;
     public final PortalVersionRepository portalVersionRepository;
     public final UserIdRepositoryImpl userIdRepository;
-    public final com.brivirex.sdk.internal.presentation.SdkInitializationManager sdkInitializationManager;
+    public final com.brivirex.sdk.internal.initialization.SdkInitializationManager sdkInitializationManager;
     public final Logger logger;
 
     public static volatile CandlestickSdkImpl instance;

@@ -1,6 +1,6 @@
 package com.brivirex.sdk.impl;
 
-import com.brivirex.sdk.internal.model.ApiConfig;
+import com.brivirex.sdk.internal.config.ApiConfig;
 import com.brivirex.sdk.internal.store.ExperimentsConfig;
 
 /**

@@ -20,11 +20,11 @@ import com.brivirex.sdk.internal.common.AuthHeadersProvider;
 import com.brivirex.sdk.internal.common.ConfigurationStore;
 import com.brivirex.sdk.internal.common.DeeplinkParamsProvider;
 import com.brivirex.sdk.internal.common.DeviceInfoRepository;
-import com.brivirex.sdk.internal.common.EnvironmentProvider;
+import com.brivirex.sdk.internal.config.EnvironmentProvider;
 import com.brivirex.sdk.internal.common.ExperimentsObserver;
 import com.brivirex.sdk.internal.common.FlowSecretsRepository;
 import com.brivirex.sdk.internal.common.GaidRepository;
-import com.brivirex.sdk.internal.common.JsonConverter;
+import com.brivirex.sdk.internal.config.SdkBuildInfo;
 import com.brivirex.sdk.internal.common.JsonSerializer;
 import com.brivirex.sdk.internal.core.AccessTokenManagerImpl;
 import com.brivirex.sdk.internal.core.CrashReporter;
@@ -32,9 +32,9 @@ import com.brivirex.sdk.internal.core.FlowManager;
 import com.brivirex.sdk.internal.core.RecaptchaChallenger;
 import com.brivirex.sdk.internal.data.AppStorage;
 import com.brivirex.sdk.internal.data.EnvironmentRepository;
-import com.brivirex.sdk.internal.data.ExperimentsDependencies;
+import com.brivirex.sdk.internal.config.ExperimentsDependencies;
 import com.brivirex.sdk.internal.data.PortalIdentityRepository;
-import com.brivirex.sdk.internal.data.SdkUtilsHolder;
+import com.brivirex.sdk.internal.store.StateStore;
 import com.brivirex.sdk.internal.debug.DebuggerServiceConfig;
 import com.brivirex.sdk.internal.debug.DeeplinksHandler;
 import com.brivirex.sdk.internal.debugger.DebuggerService;
@@ -47,7 +47,7 @@ import com.brivirex.sdk.internal.installer.PortalOtaInstaller;
 import com.brivirex.sdk.internal.legacy.LegacyPreferencesReader;
 import com.brivirex.sdk.internal.preferences.PreferencesStorage;
 import com.brivirex.sdk.internal.preferences.SecurePreferencesStorage;
-import com.brivirex.sdk.internal.tos.TosAndPpDialogFragment;
+import com.brivirex.sdk.internal.tosandpp.TosAndPpDialogFragment;
 import com.brivirex.sdk.internal.tos.TosAndPrivacyPolicyManager;
 import com.brivirex.sdk.internal.tos.TosAndPrivacyPolicyViewModel;
 import com.brivirex.sdk.network.NetworkServiceImpl;
@@ -128,7 +128,7 @@ public final class SdkContainer {
         configurationRepository = new ConfigurationRepository(this.context, logger);
         environmentRepository = createEnvironmentRepository();
         SdkApiUrls sdkApiUrls = new SdkApiUrls(environmentRepository);
-        JsonConverter jsonConverter = new JsonConverter();
+        SdkBuildInfo jsonConverter = new SdkBuildInfo();
         NetworkServiceImpl networkService = new NetworkServiceImpl(this.context, logger, jsonConverter);
         JsonSerializer jsonSerializer = new JsonSerializer();
         jsonStorage = new ConfigurationStore(this.context, logger, jsonSerializer);
@@ -162,7 +162,7 @@ public final class SdkContainer {
 
         debuggerService = new DebuggerService(debuggerServiceConfig);
 
-        SdkUtilsHolder sdkUtilsProvider = new SdkUtilsHolder();
+        StateStore sdkUtilsProvider = new StateStore();
         // Like the token manager, the authenticator and challenger need objects built after the
         // network service, so they are attached here rather than passed to its constructor.
         networkService.setAuthenticator(new AuthenticatorImpl(userIdRepository, accessTokenManager));

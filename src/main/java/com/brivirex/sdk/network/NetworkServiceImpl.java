@@ -2,7 +2,7 @@ package com.brivirex.sdk.network;
 
 import android.content.Context;
 
-import com.brivirex.sdk.internal.build.SdkBuildInfo;
+import com.brivirex.sdk.internal.config.SdkBuildInfo;
 import com.brivirex.sdk.internal.http.BaseNetworkService;
 import com.brivirex.sdk.utils.Logger;
 

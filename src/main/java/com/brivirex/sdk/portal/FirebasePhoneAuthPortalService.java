@@ -3,7 +3,7 @@ package com.brivirex.sdk.portal;
 import androidx.annotation.NonNull;
 
 import com.brivirex.sdk.internal.completion.AuthCompletion;
-import com.brivirex.sdk.internal.result.PortalResult;
+import com.brivirex.sdk.internal.async.PortalResult;
 
 import java.util.HashMap;
 

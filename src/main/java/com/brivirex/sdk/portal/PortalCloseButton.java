@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
 import com.brivirex.sdk.R;
-import com.brivirex.sdk.internal.common.ExtraRequirements;
+import com.brivirex.sdk.internal.util.ExtraRequirements;
 
 import java.util.Locale;
 
@@ -50,11 +50,6 @@ public class PortalCloseButton extends ConstraintLayout {
 
     public PortalCloseButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.initViews();
-    }
-
-    public PortalCloseButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         this.initViews();
     }
 
@@ -160,6 +155,8 @@ public class PortalCloseButton extends ConstraintLayout {
             // when items toggle.
             closeButtonView.setVisibility(showCloseButton ? VISIBLE : INVISIBLE);
             timerGroup.setVisibility(showTimer ? VISIBLE : INVISIBLE);
+            // ConstraintLayout 1.1.3 passes a Group's visibility to its views only on layout.
+            requestLayout();
 
             // Locale.ROOT keeps ASCII digits whatever the device locale.
             String timeText = String.format(Locale.ROOT, "%d", this.countdownSeconds);

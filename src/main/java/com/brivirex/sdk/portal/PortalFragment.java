@@ -334,7 +334,7 @@ public class PortalFragment extends Fragment {
             // event detail.
             JSONObject jwtPayload = new JSONObject();
             try {
-                jwtPayload.put("jwt", accessToken.jwt);
+                jwtPayload.put("jwt", accessToken.value);
             } catch (JSONException e) {
                 logger.e("PortalFragment", "Failed to create JWT payload.", e);
             }

@@ -9,14 +9,14 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.brivirex.sdk.internal.blocking.BlockingResultObserver;
-import com.brivirex.sdk.internal.disposal.CancelHandle;
+import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.errors.Exceptions;
-import com.brivirex.sdk.internal.experiments.ExperimentsConfig;
-import com.brivirex.sdk.internal.experiments.ExperimentsDependencies;
+import com.brivirex.sdk.internal.store.ExperimentsConfig;
+import com.brivirex.sdk.internal.config.ExperimentsDependencies;
 import com.brivirex.sdk.internal.function.ValueMapper;
 import com.brivirex.sdk.internal.optional.Optional;
-import com.brivirex.sdk.internal.settings.EnvironmentProvider;
-import com.brivirex.sdk.internal.settings.GaidRepository;
+import com.brivirex.sdk.internal.config.EnvironmentProvider;
+import com.brivirex.sdk.internal.common.GaidRepository;
 import com.brivirex.sdk.internal.text.Encoding;
 
 import java.util.Collections;
@@ -367,7 +367,7 @@ public final class PortalIntent {
                         // On interrupt, the upstream call is cancelled before rethrowing, so no
                         // work continues for an abandoned wait.
                         observer.cancelled = true;
-                        final CancelHandle upstream = observer.upstream;
+                        final ApiResult upstream = observer.upstream;
                         if (upstream != null) {
                             upstream.cancel();
                         }

@@ -1,29 +1,29 @@
 package com.brivirex.sdk.repositories;
 
-import com.brivirex.sdk.internal.config.ExperimentsConfig;
+import com.brivirex.sdk.internal.store.ExperimentsConfig;
 import com.brivirex.sdk.internal.config.ExperimentsDependencies;
-import com.brivirex.sdk.internal.routing.PortalRouter;
-import com.brivirex.sdk.internal.session.SessionStore;
+import com.brivirex.sdk.internal.common.GaidRepository;
+import android.content.Context;
 import com.brivirex.sdk.portal.PortalIntent;
 
 /**
  * A {@link PortalIntent.Builder} factory used in the Candlestick SDK
  */
 public class PortalIntentBuilderRepository {
-  public final SessionStore sessionStore;
+  public final Context sessionStore;
   public final ExperimentsConfig eventTracker;
   public final ExperimentsDependencies intentFactory;
-  public final PortalRouter portalRouter;
+  public final GaidRepository portalRouter;
 
   /**
    * Keeps the four dependencies so each builder() call can wire a fresh builder to the same
    * instances.
    */
   public PortalIntentBuilderRepository(
-      SessionStore sessionStore,
+      Context sessionStore,
       ExperimentsConfig eventTracker,
       ExperimentsDependencies intentFactory,
-      PortalRouter portalRouter
+      GaidRepository portalRouter
   ) {
     this.sessionStore = sessionStore;
     this.eventTracker = eventTracker;

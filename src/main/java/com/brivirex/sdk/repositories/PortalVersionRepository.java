@@ -2,12 +2,11 @@ package com.brivirex.sdk.repositories;
 
 import androidx.core.util.Consumer;
 
-import com.brivirex.sdk.internal.config.AppInfo;
+import com.brivirex.sdk.internal.data.AppStorage;
 import com.brivirex.sdk.internal.config.ExperimentsDependencies;
 import com.brivirex.sdk.internal.config.SdkBuildInfo;
-import com.brivirex.sdk.internal.reactive.Call;
-import com.brivirex.sdk.internal.reactive.Completable;
-import com.brivirex.sdk.internal.scheduling.UiSchedulers;
+import com.brivirex.sdk.internal.async.Call;
+import com.brivirex.sdk.internal.schedulers.Schedulers;
 import com.brivirex.sdk.portal.otaupdate.GetLatestPortalVersionRequest;
 import com.brivirex.sdk.portal.otaupdate.GetLatestPortalVersionResponse;
 import com.brivirex.sdk.portal.otaupdate.RemotePortalVersionService;
@@ -16,13 +15,13 @@ import com.brivirex.sdk.portal.otaupdate.RemotePortalVersionService;
  * Use this class to fetch a Portal Version
  */
 public class PortalVersionRepository {
-  public final AppInfo appInfo;
+  public final AppStorage appInfo;
   public final ExperimentsDependencies executor;
   public final SdkBuildInfo requestFactory;
   public final RemotePortalVersionService versionService;
 
   public PortalVersionRepository(
-      AppInfo appInfo,
+      AppStorage appInfo,
       ExperimentsDependencies executor,
       SdkBuildInfo requestFactory,
       RemotePortalVersionService versionService) {
@@ -33,7 +32,7 @@ public class PortalVersionRepository {
   }
 
   /**
-   * The SDK version name comes from the value emitted upstream, and the third argument is always
+   * The installation id comes from the value emitted upstream, and the third argument is always
    * the fixed string "2.1.20".
    */
   private GetLatestPortalVersionRequest buildRequest(String sdkVersionName) throws Exception {
@@ -41,23 +40,23 @@ public class PortalVersionRepository {
   }
 
   /**
-   * Each value from executor.source becomes a request, which is then resolved to the remote
+   * Each value from executor.installationIdCall becomes a request, which is then resolved to the remote
    * version string.
    */
   public Call<String> getRemotePortalVersionString() {
-    return executor.source
+    return executor.installationIdCall
         .map(this::buildRequest)
         .flatMap(this::fetchRemoteVersion);
   }
 
-  private Completable fetchRemoteVersion(GetLatestPortalVersionRequest request) throws Exception {
+  private Call<String> fetchRemoteVersion(GetLatestPortalVersionRequest request) throws Exception {
     // Keeps only the version string from the service response.
     return versionService.getLatestPortalVersion(request).map(GetLatestPortalVersionResponse::getVersion);
   }
 
   public void getRemotePortalVersionString(Consumer<String> successConsumer, Consumer<Throwable> errorConsumer) {
-    // Callback form: observeOn(UiSchedulers.mainThread()) is applied before subscribing, so
+    // Callback form: observeOn(Schedulers.mainThread()) is applied before subscribing, so
     // VersionCallback receives the result and passes it on to the consumers after that switch.
-    getRemotePortalVersionString().observeOn(UiSchedulers.mainThread()).subscribe(new VersionCallback(successConsumer, errorConsumer));
+    getRemotePortalVersionString().observeOn(Schedulers.mainThread()).subscribe(new VersionCallback(successConsumer, errorConsumer));
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivirex.sdk.internal.config.SdkBuildInfo;
 import com.brivirex.sdk.internal.storage.KeyValueRepository;
-import com.brivirex.sdk.internal.storage.KeyValueStore;
+import com.brivirex.sdk.internal.common.JsonSerializer;
 
 /**
  * SDK-specific preferences.
@@ -26,7 +26,7 @@ public final class SdkKeyValueInternalRepository extends KeyValueRepository {
    * Every construction overwrites the stored version name and code with "2.1.20", so after
    * creation they always reflect this build.
    */
-  public SdkKeyValueInternalRepository(Context context, KeyValueStore keyValueStore, SdkBuildInfo sdkBuildInfo) {
+  public SdkKeyValueInternalRepository(Context context, JsonSerializer keyValueStore, SdkBuildInfo sdkBuildInfo) {
     super(context, keyValueStore);
     setString(SDK_VERSION_NAME, "2.1.20");
     setString(SDK_VERSION_CODE, "2.1.20");

@@ -1,8 +1,8 @@
 package com.brivirex.sdk.repositories;
 
-import com.brivirex.sdk.internal.storage.StringStorage;
-import com.brivirex.sdk.internal.subject.ValueSubject;
-import com.brivirex.sdk.internal.util.Optional;
+import com.brivirex.sdk.internal.common.ConfigurationStore;
+import com.brivirex.sdk.internal.subjects.ValueSubject;
+import com.brivirex.sdk.internal.optional.Optional;
 
 import java.util.UUID;
 
@@ -11,14 +11,14 @@ public class UserIdRepositoryImpl {
   // app restarts when no external id has been provided.
   private static final String INTERNAL_USER_ID_KEY = "candlestick.sdk.internal-user-id";
 
-  public final StringStorage storage;
+  public final ConfigurationStore storage;
 
   // User-provided user id
   public String externalUserId;
 
-  public UserIdRepositoryImpl(StringStorage storage) {
+  public UserIdRepositoryImpl(ConfigurationStore storage) {
     // Creates a subject holding an empty value; the result is not kept
-    ValueSubject.create(Optional.EMPTY);
+    ValueSubject.createDefault(Optional.EMPTY);
     this.storage = storage;
   }
 

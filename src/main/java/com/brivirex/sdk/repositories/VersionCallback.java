@@ -2,7 +2,7 @@ package com.brivirex.sdk.repositories;
 
 import androidx.core.util.Consumer;
 
-import com.brivirex.sdk.internal.core.ApiResult;
+import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.reactive.SingleObserver;
 
 /**

@@ -2,7 +2,7 @@ package com.brivirex.sdk.utils;
 
 import android.content.Context;
 
-import com.brivirex.sdk.core.R;
+import com.brivirex.sdk.R;
 
 public class ExceptionToUserMessage {
 

@@ -1,6 +1,6 @@
 package com.brivirex.sdk.network.services;
 
-import com.brivirex.sdk.internal.adapter.CallAdapter;
+import com.brivirex.sdk.internal.completable.CallAdapter;
 import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.config.ApiConfig;
 import com.brivirex.sdk.internal.http.BaseNetworkService;

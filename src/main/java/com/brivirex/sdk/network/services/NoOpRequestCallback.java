@@ -9,11 +9,11 @@ import com.brivirex.sdk.internal.result.ApiResult;
 public final class NoOpRequestCallback implements CallCallback {
 
   /**
-   * Used where a request's outcome is not needed. Success, completion and errors are all dropped
+   * Used where a request's outcome is not needed. The subscription, completion and errors are all dropped
    * without a trace.
    */
   @Override
-  public final void onSuccess(ApiResult result) {}
+  public final void onSubscribe(ApiResult result) {}
 
   @Override
   public final void onComplete() {}

@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
 import com.brivirex.sdk.internal.async.CallCallback;
 import com.brivirex.sdk.internal.async.PortalResult;
-import com.brivirex.sdk.internal.subscriptions.ApiResult;
+import com.brivirex.sdk.internal.result.ApiResult;
 
 import java.util.concurrent.CancellationException;
 

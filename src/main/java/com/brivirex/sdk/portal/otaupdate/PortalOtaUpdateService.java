@@ -7,18 +7,18 @@ import androidx.core.os.CancellationSignal;
 import androidx.core.os.OperationCanceledException;
 
 import com.brivirex.sdk.internal.async.CallCallback;
-import com.brivirex.sdk.internal.async.CompletionCallback;
+import com.brivirex.sdk.internal.reactive.CompletionCallback;
 import com.brivirex.sdk.internal.async.PortalResult;
-import com.brivirex.sdk.internal.subscriptions.ApiResult;
-import com.brivirex.sdk.internal.utils.SdkAppContext;
+import com.brivirex.sdk.internal.result.ApiResult;
+import com.brivirex.sdk.internal.app.SdkAppContext;
 import com.brivirex.sdk.internal.utils.FileCleaner;
 import com.brivirex.sdk.internal.utils.StreamUtils;
 import com.brivirex.sdk.internal.utils.ZipExtractor;
-import com.brivirex.sdk.internal.cleanup.PortalOtaInstaller;
+import com.brivirex.sdk.internal.installer.PortalOtaInstaller;
 import com.brivirex.sdk.internal.completable.CompletableEmpty;
 import com.brivirex.sdk.internal.schedulers.Schedulers;
-import com.brivirex.sdk.internal.storage.PortalOtaDownloader;
-import com.brivirex.sdk.internal.subjects.AuthCompletion;
+import com.brivirex.sdk.internal.downloader.PortalOtaDownloader;
+import com.brivirex.sdk.internal.completion.AuthCompletion;
 import com.brivirex.sdk.repositories.PortalVersionRepository;
 import com.brivirex.sdk.utils.Logger;
 
@@ -31,6 +31,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -172,6 +173,8 @@ public class PortalOtaUpdateService {
             if (signal.isCanceled()) {
                 download.cancel();
             } else {
+                // the portal just extracted into the inactive variant becomes the active one
+                activateNextPortalVariantIfExists();
                 download.succeed();
             }
         } catch (OperationCanceledException e) {
@@ -187,12 +190,15 @@ public class PortalOtaUpdateService {
 
     public final void fetchLatestVersion(final boolean force, final CancellationSignal signal) {
         signal.throwIfCanceled();
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
         versionRepository.getRemotePortalVersionString().subscribeOn(Schedulers.io())
                 .flatMapCompletable(s -> downloadPortal(force, signal, s))
                 .subscribe(new CallCallback() {
                     @Override
                     public final void onComplete() {
                         logger.d("PortalOtaUpdateService", "Portal downloaded and extracted.");
+                        done.countDown();
                     }
 
                     @Override
@@ -202,6 +208,8 @@ public class PortalOtaUpdateService {
                         } else {
                             logger.w("PortalOtaUpdateService", "Unexpected portal OTA update exception.", e);
                         }
+                        failure[0] = e;
+                        done.countDown();
                     }
 
                     @Override
@@ -209,6 +217,18 @@ public class PortalOtaUpdateService {
                         // ignore
                     }
                 });
+        // Waits for the outcome, so the download task ends as the update did.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new CancellationException("Interrupted while waiting for the portal update.");
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        } else if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
     }
 
     private CompletionCallback downloadPortal(boolean force, CancellationSignal signal, String version) throws Exception {
@@ -220,7 +240,7 @@ public class PortalOtaUpdateService {
 
         String downloadUrl = String.format(
                 "%s/vendor-sdk-ui-v%s.zip",
-                "https://artifacts.vendor.example/sdk-ui",
+                com.brivirex.sdk.internal.config.ApiConfig.getPortalArtifactsUrl(),
                 version
         );
 
@@ -378,7 +398,7 @@ public class PortalOtaUpdateService {
         }
 
         public final synchronized void succeed() {
-            subject.onComplete();
+            subject.complete();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.brivirex.sdk.portal.otaupdate;
 
 import com.brivirex.sdk.internal.async.Call;
-import com.brivirex.sdk.internal.network.BaseNetworkService;
-import com.brivirex.sdk.internal.network.HttpRequest;
+import com.brivirex.sdk.internal.http.BaseNetworkService;
+import com.brivirex.sdk.internal.http.HttpRequest;
 import com.brivirex.sdk.internal.config.ApiConfig;
 
 public class RemotePortalVersionService {
@@ -17,9 +17,9 @@ public class RemotePortalVersionService {
 
     public Call<GetLatestPortalVersionResponse> getLatestPortalVersion(GetLatestPortalVersionRequest request) {
 
-        HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder("GET");
+        HttpRequest.Builder builder = new HttpRequest.Builder("GET");
         builder.url = config.getExperimentsApi() + "/versions/sdk-ui";
-        builder.queryParameters = request.toQueryParameters();
+        builder.queryParams = request.toQueryParameters();
         HttpRequest httpRequest = new HttpRequest(builder);
 
         return client.sendRequest(httpRequest)

@@ -1,0 +1,23 @@
+package com.brivirex.sdk.internal.verification;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * The outcome of an app verification: the payload handed to the portal, which sends it on to its
+ * backend to prove which app and user the portal runs for.
+ */
+public final class VerificationResult {
+
+    @Nullable
+    public final String userId;
+    @NonNull
+    public final JSONObject payload;
+
+    public VerificationResult(@Nullable String userId, @NonNull JSONObject payload) {
+        this.userId = userId;
+        this.payload = payload;
+    }
+}
