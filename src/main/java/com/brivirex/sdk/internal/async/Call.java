@@ -170,7 +170,7 @@ public abstract class Call<T> {
                             onError(error);
                             return;
                         }
-                        next.subscribe(PortalResult.forward(observer, handle));
+                        next.subscribe(new PortalResult.Relay(observer, handle));
                     }
 
                     @Override

@@ -59,68 +59,29 @@ public abstract class PortalResult implements CompletionCallback {
 
     /** Completes when this and then the next source have completed; the next one starts after this. */
     public final PortalResult andThen(CompletionCallback next) {
-        return new PortalResult() {
+        return lift(observer -> new Relay(observer) {
             @Override
-            protected void subscribeActual(CallCallback observer) {
-                ApiResult handle = new ApiResult();
-                observer.onSubscribe(handle);
-                PortalResult.this.subscribe(new CallCallback() {
-                    @Override
-                    public void onSubscribe(ApiResult result) {
-                        handle.setUpstream(result);
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        if (!handle.isCancelled()) {
-                            next.subscribe(forward(observer, handle));
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        if (!handle.isCancelled()) {
-                            observer.onError(error);
-                        }
-                    }
-                });
+            public void onComplete() {
+                if (!handle.isCancelled()) {
+                    next.subscribe(new Relay(observer, handle));
+                }
             }
-        };
+        });
     }
 
     /** Delivers the completion or the error through the executor. */
     public final PortalResult observeOn(Executor executor) {
-        return new PortalResult() {
+        return lift(observer -> new Relay(observer) {
             @Override
-            protected void subscribeActual(CallCallback observer) {
-                ApiResult handle = new ApiResult();
-                observer.onSubscribe(handle);
-                PortalResult.this.subscribe(new CallCallback() {
-                    @Override
-                    public void onSubscribe(ApiResult result) {
-                        handle.setUpstream(result);
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        executor.execute(() -> {
-                            if (!handle.isCancelled()) {
-                                observer.onComplete();
-                            }
-                        });
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        executor.execute(() -> {
-                            if (!handle.isCancelled()) {
-                                observer.onError(error);
-                            }
-                        });
-                    }
-                });
+            public void onComplete() {
+                executor.execute(super::onComplete);
             }
-        };
+
+            @Override
+            public void onError(Throwable error) {
+                executor.execute(() -> super.onError(error));
+            }
+        });
     }
 
     public final ApiResult subscribe(ThrowingRunnable onComplete, ThrowingConsumer<? super Throwable> onError) {
@@ -174,27 +135,52 @@ public abstract class PortalResult implements CompletionCallback {
         }
     }
 
-    /** An observer that passes completion and errors on, unless the handle was cancelled. */
-    static CallCallback forward(CallCallback observer, ApiResult handle) {
-        return new CallCallback() {
-            @Override
-            public void onSubscribe(ApiResult result) {
-                handle.setUpstream(result);
-            }
+    private interface Operator {
+        Relay apply(CallCallback downstream);
+    }
 
+    private PortalResult lift(Operator operator) {
+        return new PortalResult() {
             @Override
-            public void onComplete() {
-                if (!handle.isCancelled()) {
-                    observer.onComplete();
-                }
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                if (!handle.isCancelled()) {
-                    observer.onError(error);
-                }
+            protected void subscribeActual(CallCallback observer) {
+                Relay relay = operator.apply(observer);
+                observer.onSubscribe(relay.handle);
+                PortalResult.this.subscribe(relay);
             }
         };
+    }
+
+    /** Observes a source for one downstream observer and passes on what comes, unless the handle was cancelled. */
+    static class Relay implements CallCallback {
+        final CallCallback downstream;
+        final ApiResult handle;
+
+        Relay(CallCallback downstream) {
+            this(downstream, new ApiResult());
+        }
+
+        Relay(CallCallback downstream, ApiResult handle) {
+            this.downstream = downstream;
+            this.handle = handle;
+        }
+
+        @Override
+        public void onSubscribe(ApiResult result) {
+            handle.setUpstream(result);
+        }
+
+        @Override
+        public void onComplete() {
+            if (!handle.isCancelled()) {
+                downstream.onComplete();
+            }
+        }
+
+        @Override
+        public void onError(Throwable error) {
+            if (!handle.isCancelled()) {
+                downstream.onError(error);
+            }
+        }
     }
 }
