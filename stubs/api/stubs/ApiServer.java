@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -44,17 +45,12 @@ import org.json.JSONObject;
 public final class ApiServer {
     /** One request as the server received it, with the status it answered. */
     public static final class Received {
-        public final String method, path, query, body;
+        public final String method, path, body;
         public final Map<String, String> params, headers;
         public volatile int status;
 
-        Received(String method, String path, String query, Map<String, String> params, Map<String, String> headers, String body) {
-            this.method = method; this.path = path; this.query = query; this.params = params; this.headers = headers; this.body = body;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query != null ? "?" + query : "") + " -> " + status + " " + body;
+        Received(String method, String path, Map<String, String> params, Map<String, String> headers, String body) {
+            this.method = method; this.path = path; this.params = params; this.headers = headers; this.body = body;
         }
     }
 
@@ -79,7 +75,7 @@ public final class ApiServer {
     private final byte[] jwtKey = new byte[32];
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final Map<String, String> initIds = new ConcurrentHashMap<>();
+    private final Set<String> initIds = ConcurrentHashMap.newKeySet();
     private final Map<String, String[]> experiments = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> challenges = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger challengesToIssue = new AtomicInteger();
@@ -94,7 +90,6 @@ public final class ApiServer {
         experiments.put("remote_portal", new String[]{"enabled", "enabled", "enabled", "disabled"});
         experiments.put("close_button", new String[]{"top-right", "top-left", "bottom-right", "bottom-left"});
         experiments.put("consent_flow", new String[]{"available"});
-        experiments.put("onboarding", new String[]{"control", "short", "long"});
     }
 
     public synchronized ApiServer start() throws IOException {
@@ -110,16 +105,11 @@ public final class ApiServer {
         if (server != null) { server.stop(0); server = null; executor.shutdownNow(); }
     }
 
-    public int port() { return server.getAddress().getPort(); }
-
-    public String baseUrl() { return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + port(); }
+    public String baseUrl() { return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort(); }
 
     public List<Received> received() { synchronized (received) { return new ArrayList<>(received); } }
 
     public void clearReceived() { received.clear(); }
-
-    /** The portal folder (package.json with "version", index.html, ...) served as the latest portal. */
-    public void setPortalDir(File dir) { portalDir = dir; }
 
     /** Writes a small portal of that version into dir and serves it. */
     public File createPortal(File dir, String version) throws IOException, JSONException {
@@ -149,11 +139,10 @@ public final class ApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
-        String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> headers = new LinkedHashMap<>();
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.isEmpty() ? "" : v.get(0)));
         byte[] bodyBytes = exchange.getRequestBody().readAllBytes();
-        Received request = new Received(exchange.getRequestMethod(), path, query, parseQuery(query), headers,
+        Received request = new Received(exchange.getRequestMethod(), path, parseQuery(exchange.getRequestURI().getRawQuery()), headers,
                 new String(bodyBytes, StandardCharsets.UTF_8));
         received.add(request);
         int status;
@@ -202,20 +191,17 @@ public final class ApiServer {
             throw new Reply(403, new JSONObject().put("challenge", "recaptcha").put("challengeId", id).toString());
         }
         if (r.method.equals("POST") && r.path.startsWith("/event/sdk_init/")) {
-            JSONObject body = jsonBody(r, "packageName", "platform", "deviceId", "sdkVersion");
+            jsonBody(r, "packageName", "platform", "deviceId", "sdkVersion");
             String initId = UUID.randomUUID().toString();
-            initIds.put(initId, body.getString("deviceId"));
-            return new JSONObject().put("initId", initId).put("deviceId", body.getString("deviceId"))
-                    .put("receivedAt", System.currentTimeMillis() / 1000);
+            initIds.add(initId);
+            return new JSONObject().put("initId", initId);
         }
         if (r.method.equals("POST") && r.path.matches("/[^/]+/sdk/event/[^/]+")) {
-            JSONObject body = jsonBody(r, "packageName", "platform");
-            String initId = body.optString("initId", null);
-            if (initId != null && !initIds.containsKey(initId)) {
+            String initId = jsonBody(r, "packageName", "platform").optString("initId", null);
+            if (initId != null && !initIds.contains(initId)) {
                 throw new Reply(400, error("unknown initId " + initId));
             }
-            String adjustId = URLDecoder.decode(r.path.substring(r.path.lastIndexOf('/') + 1), "UTF-8");
-            return new JSONObject().put("eventId", UUID.randomUUID().toString()).put("adjustId", adjustId);
+            return null;
         }
         if (r.method.equals("GET") && r.path.matches("/v2/sdk/variants/[^/]+/json-payload")) {
             return variants(required(r.params, "installationId"));
@@ -243,7 +229,7 @@ public final class ApiServer {
                 chosen.put(e.getKey(), e.getValue()[bucket]);
             }
         }
-        JSONObject answer = new JSONObject().put("installationId", installationId).put("experiments", chosen)
+        JSONObject answer = new JSONObject().put("experiments", chosen)
                 .put("isRemotePortalAllowed", !"disabled".equals(chosen.optString("remote_portal")))
                 .put("isConsentFlowAvailable", !"unavailable".equals(chosen.optString("consent_flow")));
         String position = chosen.optString("close_button", "");
@@ -294,9 +280,6 @@ public final class ApiServer {
     // ---- sessions ----
 
     private Object sessions(Received r) throws Exception {
-        if (!r.method.equals("POST")) {
-            throw new Reply(405, error("POST only"));
-        }
         switch (r.path) {
             case "/v1/sessions": {
                 JSONObject body = jsonBody(r, "accountId", "phoneNumber");

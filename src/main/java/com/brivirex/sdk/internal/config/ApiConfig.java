@@ -46,20 +46,12 @@ public class ApiConfig {
 
     /** Events API (SDK init and Adjust events). */
     public String getAdjustApi() {
-        return getAdjustApi(environment());
-    }
-
-    public String getAdjustApi(@Nullable CandlestickEnvironment environment) {
-        return host("events", environment);
+        return host("events", environment());
     }
 
     /** Experiments API (variants and the latest portal version). */
     public String getExperimentsApi() {
-        return getExperimentsApi(environment());
-    }
-
-    public String getExperimentsApi(@Nullable CandlestickEnvironment environment) {
-        return host("experiments", environment);
+        return host("experiments", environment());
     }
 
     /** Session API (tokens and disconnects). */

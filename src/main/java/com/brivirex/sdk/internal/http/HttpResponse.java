@@ -40,9 +40,4 @@ public final class HttpResponse {
         }
         return map;
     }
-
-    @Override
-    public String toString() {
-        return "HttpResponse{status=" + status + ", body=" + body + '}';
-    }
 }
