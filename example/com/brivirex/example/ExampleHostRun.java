@@ -50,7 +50,7 @@ public class ExampleHostRun {
         System.out.println("unity: messages sent " + UnityPlayer.sentMessages);
 
         for (ApiServer.Received request : server.received()) {
-            System.out.println("api stand-in: " + request);
+            System.out.println("api stand-in: " + request.method + " " + request.path + " -> " + request.status + " " + request.body);
         }
         server.stop();
     }
