@@ -9,23 +9,14 @@ import com.brivirex.sdk.internal.preferences.PreferencesStorage;
 import com.brivirex.sdk.utils.Logger;
 
 /**
- * Device and host app information the flow manager is built with. The first commit reads none of
- * its values yet, so it only holds what it is built from.
+ * Device and host app information the flow manager is built with. Nothing reads any of its
+ * values, so it keeps nothing of what it is built from.
  */
 public final class DeviceInfoRepository {
-
-    @NonNull public final PreferencesStorage preferencesStorage;
-    @NonNull public final Logger logger;
-    @NonNull public final PackageManager packageManager;
-    @NonNull public final AppStorage appStorage;
 
     public DeviceInfoRepository(@NonNull PreferencesStorage preferencesStorage,
                                 @NonNull Logger logger,
                                 @NonNull PackageManager packageManager,
                                 @NonNull AppStorage appStorage) {
-        this.preferencesStorage = preferencesStorage;
-        this.logger = logger;
-        this.packageManager = packageManager;
-        this.appStorage = appStorage;
     }
 }

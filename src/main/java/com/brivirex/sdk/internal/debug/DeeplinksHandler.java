@@ -29,14 +29,12 @@ public final class DeeplinksHandler implements DeeplinkHandler {
 
     @NonNull public final DebuggerServiceConfig debuggerServiceConfig;
     @NonNull public final FlowManager flowManager;
-    @NonNull public final ExperimentsDependencies installationIdRepository;
 
     public DeeplinksHandler(@NonNull DebuggerServiceConfig debuggerServiceConfig,
                             @NonNull FlowManager flowManager,
                             @NonNull ExperimentsDependencies installationIdRepository) {
         this.debuggerServiceConfig = debuggerServiceConfig;
         this.flowManager = flowManager;
-        this.installationIdRepository = installationIdRepository;
     }
 
     @Override

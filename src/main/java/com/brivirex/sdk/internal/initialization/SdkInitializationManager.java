@@ -22,25 +22,21 @@ import com.brivirex.sdk.utils.Logger;
 /**
  * Runs the SDK's initialization: loads the experiments variants, sends the SDK init event (which
  * reports what the variants decide), looks up the session, marks the SDK as initialized once, and
- * then releases whoever waits on {@link #optionalSource} and tells the host through
- * {@link #initializedCallback}. A step that fails is logged and the next one runs.
+ * then releases whoever waits on {@link #optionalSource} (the SDK activity's portal load) and tells
+ * the host through {@link #initializedCallback}. A step that fails is logged and the next one runs.
  */
 public final class SdkInitializationManager {
 
     private static final String TAG = "SdkInitializationManager";
 
-    @NonNull public final SdkAppContext context;
     @NonNull public final Logger logger;
     @NonNull public final AppConnectManagerImpl appConnectManager;
     @NonNull public final CrashReporter crashReporter;
-    @NonNull public final ExperimentsDependencies installationIdRepository;
-    @NonNull public final AppStorage appStorage;
     @NonNull public final SdkKeyValueInternalRepository keyValueInternalRepository;
     @NonNull public final UserIdRepositoryImpl userIdRepository;
-    @NonNull public final ExperimentsVariantsManager experimentsVariantsManager;
     @NonNull public final ExperimentsObserver experimentsObserver;
 
-    /** Completes when the first initialization has finished; the portal waits on it. */
+    /** Completes when the first initialization has finished; the portal load waits on it. */
     @NonNull
     public final AuthCompletion optionalSource = AuthCompletion.create();
 
@@ -48,6 +44,7 @@ public final class SdkInitializationManager {
     @NonNull
     public volatile Runnable initializedCallback = () -> { };
 
+    /** The container passes more than the steps use; only those used are kept. */
     public SdkInitializationManager(@NonNull SdkAppContext context,
                                     @NonNull Logger logger,
                                     @NonNull AppConnectManagerImpl appConnectManager,
@@ -58,15 +55,11 @@ public final class SdkInitializationManager {
                                     @NonNull UserIdRepositoryImpl userIdRepository,
                                     @NonNull ExperimentsVariantsManager experimentsVariantsManager,
                                     @NonNull ExperimentsObserver experimentsObserver) {
-        this.context = context;
         this.logger = logger;
         this.appConnectManager = appConnectManager;
         this.crashReporter = crashReporter;
-        this.installationIdRepository = installationIdRepository;
-        this.appStorage = appStorage;
         this.keyValueInternalRepository = keyValueInternalRepository;
         this.userIdRepository = userIdRepository;
-        this.experimentsVariantsManager = experimentsVariantsManager;
         this.experimentsObserver = experimentsObserver;
     }
 
