@@ -8,6 +8,10 @@ import android.os.Looper;
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
 import com.brivirex.sdk.utils.Logger;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
@@ -79,5 +84,17 @@ public abstract class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Has the API stand-in open a session, as the portal's sign-in does: {"accessToken","refreshToken"}. */
+    protected static JSONObject issueTokens(String accountId, String phoneNumber) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/sessions").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("accountId", accountId).put("phoneNumber", phoneNumber).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

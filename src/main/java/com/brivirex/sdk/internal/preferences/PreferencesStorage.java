@@ -42,8 +42,4 @@ public class PreferencesStorage {
             logger.w("PreferencesStorage", "Failed to store '" + key + "'.");
         }
     }
-
-    public void remove(@NonNull String key) {
-        putString(key, null);
-    }
 }

@@ -94,10 +94,6 @@ public class SecurePreferencesStorage {
         }
     }
 
-    public void remove(@NonNull String key) {
-        putString(key, null);
-    }
-
     private SecretKey key() throws GeneralSecurityException {
         if (secretKey != null) {
             return secretKey;
