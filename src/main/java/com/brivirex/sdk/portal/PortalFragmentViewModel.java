@@ -182,10 +182,10 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
                         .getActions().get(closeActionPath);
                 if (action instanceof CloseButtonBehavior.RedirectAction) {
                     final CloseButtonBehavior.RedirectAction redirectAction = (CloseButtonBehavior.RedirectAction) action;
-                    // Only the event's scheme and the redirect target as path are kept; host,
-                    // query and fragment of the close event are dropped.
-                    final Uri newPortalUri = new Uri.Builder()
-                            .scheme(closeEventUri.getScheme())
+                    // The close event's scheme, host and fragment (the portal's configuration)
+                    // are kept with the redirect target as path; its query is dropped.
+                    final Uri newPortalUri = closeEventUri.buildUpon()
+                            .clearQuery()
                             .path(redirectAction.getTo())
                             .build();
                     // setValue only works on the main thread, so this method must be called from

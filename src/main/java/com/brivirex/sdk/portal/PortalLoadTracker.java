@@ -61,13 +61,7 @@ public final class PortalLoadTracker {
     }
 
     @Nullable
-    public final PortalIntent.PortalType portalType;
-    public final boolean shouldApplyEmbeddedTimeout;
-    @Nullable
-    public final Uri remotePortalUri;
-    @Nullable
     public final Uri embeddedPortalUri;
-    public final boolean isRemotePortalAllowed;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final MutableLiveData<PortalLoadEvent> loadEvents = new MutableLiveData<>();
@@ -81,11 +75,7 @@ public final class PortalLoadTracker {
                              @Nullable Uri remotePortalUri,
                              @Nullable Uri embeddedPortalUri,
                              boolean isRemotePortalAllowed) {
-        this.portalType = portalType;
-        this.shouldApplyEmbeddedTimeout = shouldApplyEmbeddedTimeout;
-        this.remotePortalUri = remotePortalUri;
         this.embeddedPortalUri = embeddedPortalUri;
-        this.isRemotePortalAllowed = isRemotePortalAllowed;
 
         // Portals without an embedded copy (reCAPTCHA, phone auth) always load remotely.
         final boolean loadRemotely = remotePortalUri != null && (isRemotePortalAllowed || embeddedPortalUri == null);

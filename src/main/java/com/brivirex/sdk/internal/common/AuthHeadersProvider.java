@@ -35,7 +35,7 @@ public final class AuthHeadersProvider implements SessionManager {
     public Call<VerificationResult> verify(@Nullable String userId) {
         return Call.fromCallable(() -> {
             final Map<String, String> headers = authHeadersFactory.create(userId);
-            return new VerificationResult(userId, new JSONObject(headers));
+            return new VerificationResult(new JSONObject(headers));
         }).subscribeOn(Schedulers.io());
     }
 }

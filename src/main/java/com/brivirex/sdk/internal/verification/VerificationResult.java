@@ -1,7 +1,6 @@
 package com.brivirex.sdk.internal.verification;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -11,13 +10,10 @@ import org.json.JSONObject;
  */
 public final class VerificationResult {
 
-    @Nullable
-    public final String userId;
     @NonNull
     public final JSONObject payload;
 
-    public VerificationResult(@Nullable String userId, @NonNull JSONObject payload) {
-        this.userId = userId;
+    public VerificationResult(@NonNull JSONObject payload) {
         this.payload = payload;
     }
 }
