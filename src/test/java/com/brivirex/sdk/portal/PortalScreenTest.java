@@ -29,9 +29,7 @@ import com.brivirex.sdk.internal.webview.PortalWebViewClient;
 import com.brivirex.sdk.utils.DimensionUtils;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -68,12 +66,7 @@ public class PortalScreenTest extends SdkTestSupport {
     }
 
     static String[] tokens(String account) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/sessions").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"accountId\":\"" + account + "\",\"phoneNumber\":\"+15550100\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject json = new JSONObject(read(c.getInputStream()));
+        JSONObject json = issueTokens(account, "+15550100");
         return new String[]{json.getString("accessToken"), json.getString("refreshToken")};
     }
 
