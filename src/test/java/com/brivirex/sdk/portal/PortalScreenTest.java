@@ -30,7 +30,6 @@ import com.brivirex.sdk.utils.DimensionUtils;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
