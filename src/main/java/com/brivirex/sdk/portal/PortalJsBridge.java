@@ -16,10 +16,10 @@ import com.brivirex.sdk.internal.common.GaidRepository;
 import com.brivirex.sdk.internal.optional.Optional;
 import com.brivirex.sdk.internal.token.TokenState;
 import com.brivirex.sdk.internal.url.UrlHandler;
+import com.brivirex.sdk.internal.utils.StreamUtils;
 import com.brivirex.sdk.utils.Logger;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,7 +252,7 @@ public class PortalJsBridge extends UrlHandler<WebResourceResponse> {
                 }
             }
             final InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            final String responseBody = stream == null ? "" : readFully(stream);
+            final String responseBody = stream == null ? "" : StreamUtils.readString(stream);
             return new JSONObject()
                     .put("status", status)
                     .put("headers", responseHeaders)
@@ -340,18 +340,6 @@ public class PortalJsBridge extends UrlHandler<WebResourceResponse> {
             throw XhrException.badRequest(String.format("Not an http(s) URL: %s", url));
         }
         return target;
-    }
-
-    private static String readFully(@NonNull InputStream stream) throws IOException {
-        try (InputStream in = stream) {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Headers that let a page of another origin (remote or embedded portal) read the answer. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brivirex.sdk.internal.utils.StreamUtils;
 import com.brivirex.sdk.utils.Logger;
 
 import java.io.File;
@@ -14,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.io.ByteArrayOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,13 +55,7 @@ public final class ConfigurationStore {
                 return;
             }
             try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                json = serializer.deserialize(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                json = serializer.deserialize(StreamUtils.readString(in));
             } catch (IOException e) {
                 logger.e(TAG, "Failed to read " + file + ".", e);
             }

@@ -10,9 +10,9 @@ import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.auth.AccessTokenManager;
 import com.brivirex.sdk.internal.auth.AuthenticatorImpl;
 import com.brivirex.sdk.internal.core.RecaptchaChallenger;
+import com.brivirex.sdk.internal.utils.StreamUtils;
 import com.brivirex.sdk.utils.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -230,13 +230,7 @@ public abstract class BaseNetworkService {
             return "";
         }
         try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return StreamUtils.readString(in);
         }
     }
 
