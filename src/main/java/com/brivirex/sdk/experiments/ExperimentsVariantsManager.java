@@ -13,7 +13,8 @@ import com.brivirex.sdk.network.services.ExperimentsVariantsService;
 import com.brivirex.sdk.utils.Logger;
 
 /**
- * Fetches the experiments variants of this installation and keeps them for the environment they
+ * Fetches the experiments variants of this installation and keeps them, in the events manager's
+ * {@link com.brivirex.sdk.internal.experiments.ExperimentsRemoteStorage}, for the environment they
  * were fetched in. A failed fetch yields an empty value and is tried again on the next request.
  */
 public final class ExperimentsVariantsManager {
@@ -25,10 +26,6 @@ public final class ExperimentsVariantsManager {
     @NonNull public final ExperimentsVariantsService experimentsVariantsService;
     @NonNull public final CrashReporter eventsManager;
     @NonNull public final EnvironmentProvider environmentRepository;
-
-    /** The variants held and the environment they belong to; both change together. */
-    private ExperimentsVariants variants;
-    private CandlestickEnvironment variantsEnvironment;
 
     public ExperimentsVariantsManager(@NonNull Logger logger,
                                       @NonNull ExperimentsDependencies installationIdRepository,
@@ -44,9 +41,8 @@ public final class ExperimentsVariantsManager {
 
     /** The variants of the current environment, empty while none were fetched. */
     @NonNull
-    public synchronized Optional<ExperimentsVariants> getExperimentsVariants() {
-        final CandlestickEnvironment environment = environmentRepository.getEnvironment();
-        return Optional.of(environment == variantsEnvironment ? variants : null);
+    public Optional<ExperimentsVariants> getExperimentsVariants() {
+        return eventsManager.experimentsRemoteStorage.get();
     }
 
     /**
@@ -77,11 +73,7 @@ public final class ExperimentsVariantsManager {
     }
 
     private void store(@NonNull CandlestickEnvironment environment, @NonNull ExperimentsVariants fetched) {
-        synchronized (this) {
-            variants = fetched;
-            variantsEnvironment = environment;
-        }
+        eventsManager.experimentsRemoteStorage.put(environment, fetched);
         logger.d(TAG, "Experiments variants loaded for " + environment + ".");
-        eventsManager.setExperimentsVariants(fetched);
     }
 }

@@ -77,11 +77,6 @@ public final class CrashReporter {
         this.appStorage = appStorage;
     }
 
-    /** Keeps the variants fetched for the current environment; later events report them. */
-    public void setExperimentsVariants(@NonNull ExperimentsVariants variants) {
-        experimentsRemoteStorage.put(variants);
-    }
-
     /**
      * Sends the SDK init event. The parameters are gathered on an io thread (the installation,
      * advertising and app set ids may block); the answer's init id is kept for later events.

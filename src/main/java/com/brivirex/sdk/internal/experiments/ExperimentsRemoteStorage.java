@@ -25,9 +25,9 @@ public final class ExperimentsRemoteStorage {
         this.environment = environment;
     }
 
-    /** Stores the variants fetched for the current environment. */
-    public synchronized void put(@NonNull ExperimentsVariants experimentsVariants) {
-        variants.put(environment.getEnvironment(), experimentsVariants);
+    /** Stores the variants fetched for {@code env}, the environment in use when the fetch began. */
+    public synchronized void put(@NonNull CandlestickEnvironment env, @NonNull ExperimentsVariants experimentsVariants) {
+        variants.put(env, experimentsVariants);
     }
 
     /** The variants of the current environment, empty until they were fetched. */
