@@ -164,14 +164,7 @@ public final class CrashReporter {
 
     private void send(@NonNull AdjustEvent event) {
         logger.d(TAG, "Tracking event '" + event.adjustId + "'.");
-        // The request is sent from an io thread, so callers on the main thread are not held up.
-        Schedulers.io().execute(() -> {
-            try {
-                eventsService.trackAdjustEvent(event);
-            } catch (Throwable error) {
-                logger.w(TAG, "Failed to track event '" + event.adjustId + "'.", error);
-            }
-        });
+        eventsService.trackAdjustEvent(event);
     }
 
     /** The experiments the variants assign, as one JSON text; null without any. */
