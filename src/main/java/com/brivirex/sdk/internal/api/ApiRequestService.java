@@ -53,7 +53,7 @@ public final class ApiRequestService {
 
     private static TokenState toTokenState(JSONObject json) throws JSONException {
         String accessToken = json.getString("accessToken");
-        String refreshToken = json.optString("refreshToken", null);
+        String refreshToken = json.isNull("refreshToken") ? null : json.getString("refreshToken");
         return new TokenState(new AccessToken(accessToken), new AccessToken(refreshToken));
     }
 }

@@ -32,8 +32,8 @@ public final class RecaptchaChallenger {
             if (!RECAPTCHA.equals(json.optString("challenge"))) {
                 return null;
             }
-            String challengeId = json.optString("challengeId", "");
-            return challengeId.isEmpty() ? null : challengeId;
+            String challengeId = json.isNull("challengeId") ? null : json.getString("challengeId");
+            return challengeId == null || challengeId.isEmpty() ? null : challengeId;
         } catch (JSONException e) {
             return null;
         }
