@@ -38,9 +38,6 @@ public final class GaidRepository {
 
     /** Whether the user limited ad tracking, as last found. */
     public boolean isLimitAdTrackingEnabled() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            refresh();
-        }
         return limitAdTracking;
     }
 
@@ -57,6 +54,7 @@ public final class GaidRepository {
         } catch (Throwable e) {
             logger.d(TAG, "Advertising id unavailable: " + e);
             lastId = null;
+            limitAdTracking = false;
         }
     }
 }
