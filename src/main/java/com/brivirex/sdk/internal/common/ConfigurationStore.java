@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * The SDK's configuration: one JSON object kept in a file in the app's files directory.
  * <p>
  * {@link #json} is read from the file on the first {@link #beginEdit()} (or read or write through
- * the methods here). Direct edits of {@link #json} are made under {@link #lock}, between
+ * the methods here); a read that fails is tried again on the next one, and until a read succeeds
+ * nothing is written over the file. Direct edits of {@link #json} are made under {@link #lock}, between
  * {@link #beginEdit()} and {@link #commit()}, which writes the file.
  */
 public final class ConfigurationStore {
@@ -50,12 +51,13 @@ public final class ConfigurationStore {
             if (loaded) {
                 return;
             }
-            loaded = true;
             if (!file.exists()) {
+                loaded = true;
                 return;
             }
             try (InputStream in = new FileInputStream(file)) {
                 json = serializer.deserialize(StreamUtils.readString(in));
+                loaded = true;
             } catch (IOException e) {
                 logger.e(TAG, "Failed to read " + file + ".", e);
             }
@@ -70,6 +72,10 @@ public final class ConfigurationStore {
     /** Writes {@link #json} to the file (through a temporary file, so a failed write keeps the old one). */
     public void persist() {
         synchronized (lock) {
+            if (!loaded) {
+                logger.w(TAG, "Not writing " + file + ": it could not be read.");
+                return;
+            }
             File temp = new File(file.getPath() + ".tmp");
             try {
                 File dir = file.getParentFile();
