@@ -12,7 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Stream copies for the portal updates. */
+/**
+ * Stream copies and reads: portal update downloads and zips, HTTP bodies, the configuration file
+ * and the portal bridge's requests.
+ */
 public final class StreamUtils {
     public static final int BUFFER_SIZE = 8192;
 
@@ -31,10 +34,9 @@ public final class StreamUtils {
     }
 
     /** Copies until the end of {@code in}, checking the signal between chunks. */
-    public static long copy(@NonNull InputStream in, @NonNull OutputStream out, @Nullable CancellationSignal signal)
+    public static void copy(@NonNull InputStream in, @NonNull OutputStream out, @Nullable CancellationSignal signal)
             throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
-        long total = 0;
         int read;
         while (true) {
             if (signal != null) {
@@ -42,10 +44,9 @@ public final class StreamUtils {
             }
             read = in.read(buffer);
             if (read == -1) {
-                return total;
+                return;
             }
             out.write(buffer, 0, read);
-            total += read;
         }
     }
 
