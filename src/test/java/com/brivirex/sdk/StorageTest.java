@@ -103,10 +103,10 @@ public class StorageTest extends SdkTestSupport {
         ApiConfig urls = sdk.getAppConnectManager().sessionFactory.urls;
         System.clearProperty(ApiConfig.BASE_URL_PROPERTY);
         try {
-            assertEquals("https://sessions.vendor.example", urls.getSessionApi());
+            assertEquals("https://events.vendor.example", urls.getAdjustApi());
             sdk.setEnvironment(CandlestickEnvironment.STAGING);
             assertEquals(CandlestickEnvironment.STAGING, sdk.getEnvironment());
-            assertEquals("https://sessions.stage.vendor.example", urls.getSessionApi());
+            assertEquals("https://events.stage.vendor.example", urls.getAdjustApi());
             assertEquals("https://experiments.stage.vendor.example", urls.getExperimentsApi());
             assertEquals("portal-sdk.stage.vendor.example", portalUri(sdk).getHost());
             assertNull(token(sdk.sdkContainer));

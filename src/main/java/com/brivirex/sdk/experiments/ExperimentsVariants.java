@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * style (null: the default).
  */
 public final class ExperimentsVariants {
-    @NonNull public final JSONObject experiments;
-    public final boolean remotePortalAllowed;
-    public final boolean consentFlowAvailable;
-    @Nullable public final PortalCloseButtonStyle portalCloseButtonStyle;
+    @NonNull private final JSONObject experiments;
+    private final boolean remotePortalAllowed;
+    private final boolean consentFlowAvailable;
+    @Nullable private final PortalCloseButtonStyle portalCloseButtonStyle;
 
     public ExperimentsVariants(@NonNull JSONObject experiments,
                                boolean remotePortalAllowed,

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 /** What the experiments API is asked for: the variants of one installation. */
 public final class ExperimentsVariantsRequest {
-    @NonNull public final String installationId;
+    @NonNull private final String installationId;
 
     public ExperimentsVariantsRequest(@NonNull String installationId) {
         this.installationId = installationId;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /** The experiments API's answer: the installation's {@link ExperimentsVariants}. */
 public final class ExperimentsVariantsResponse {
-    @NonNull public final ExperimentsVariants variants;
+    @NonNull private final ExperimentsVariants variants;
 
     public ExperimentsVariantsResponse(@NonNull ExperimentsVariants variants) {
         this.variants = variants;

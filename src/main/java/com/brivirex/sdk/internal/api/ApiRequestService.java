@@ -46,7 +46,6 @@ public final class ApiRequestService {
         HttpRequest request = new HttpRequest(builder);
 
         return network.sendRequest(request)
-                .flatMap(network::throwOnBadResponse)
                 .flatMap(network::parseStandardJsonResponse)
                 .map(ApiRequestService::toTokenState);
     }

@@ -1,6 +1,5 @@
 package com.brivirex.sdk.internal.auth;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivirex.sdk.internal.util.TokenParser;
@@ -41,11 +40,5 @@ public final class AccessToken {
         } catch (JSONException | RuntimeException e) {
             return false;
         }
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return value == null ? "AccessToken{empty}" : "AccessToken{...}";
     }
 }

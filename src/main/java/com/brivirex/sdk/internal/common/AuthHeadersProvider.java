@@ -22,12 +22,9 @@ import java.util.Map;
 public final class AuthHeadersProvider implements SessionManager {
 
     @NonNull
-    public final Context context;
-    @NonNull
     public final AuthHeadersFactory authHeadersFactory;
 
     public AuthHeadersProvider(@NonNull Context context, @NonNull AuthHeadersFactory authHeadersFactory) {
-        this.context = context;
         this.authHeadersFactory = authHeadersFactory;
     }
 

@@ -1,7 +1,6 @@
 package com.brivirex.sdk.internal.config;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.brivirex.sdk.CandlestickEnvironment;
 import com.brivirex.sdk.internal.store.ExperimentsConfig;
@@ -54,20 +53,17 @@ public class ApiConfig {
         return host("experiments", environment());
     }
 
-    /** Session API (tokens and disconnects). */
-    public String getSessionApi() {
-        return getSessionApi(environment());
-    }
-
-    public String getSessionApi(@Nullable CandlestickEnvironment environment) {
+    /** Session API (tokens and disconnects) of the given environment. */
+    public String getSessionApi(@NonNull CandlestickEnvironment environment) {
         return host("sessions", environment);
     }
 
+    @NonNull
     private CandlestickEnvironment environment() {
-        return experimentsConfig != null ? experimentsConfig.getEnvironment() : null;
+        return experimentsConfig.getEnvironment();
     }
 
-    private static String host(String service, @Nullable CandlestickEnvironment environment) {
+    private static String host(String service, @NonNull CandlestickEnvironment environment) {
         String suffix;
         if (environment == CandlestickEnvironment.DEVELOPMENT) {
             suffix = ".dev.vendor.example";

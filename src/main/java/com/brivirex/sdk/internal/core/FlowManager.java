@@ -50,10 +50,6 @@ public final class FlowManager implements ConsentFlowManager {
     @NonNull
     public final AuthCompletion completionSignal = AuthCompletion.create();
 
-    /** The host activity given to initialize, held weakly. */
-    @NonNull
-    public volatile WeakReference<Activity> activity = new WeakReference<>(null);
-
     @Nullable
     public volatile ConsentFlowManagerListener listener;
 
@@ -75,9 +71,8 @@ public final class FlowManager implements ConsentFlowManager {
         this.experimentsObserver = experimentsObserver;
     }
 
-    /** Keeps the host activity given to initialize. */
+    /** The host activity given to initialize is not kept: each flow starts from the activity passed to it. */
     public void setActivity(@NonNull WeakReference<Activity> activity) {
-        this.activity = activity;
     }
 
     @NonNull

@@ -8,7 +8,7 @@ import java.io.File;
 
 /** Where over-the-air portal updates live: a folder of the app's no-backup storage. */
 public final class PortalOtaDownloader {
-    public final File rootDir;
+    private final File rootDir;
 
     public PortalOtaDownloader(@NonNull Context context) {
         rootDir = new File(context.getNoBackupFilesDir(), "candlestick-sdk-ota");

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseNetworkService {
     private static final String TAG = "BaseNetworkService";
-    public static final int READ_TIMEOUT_MS = (int) HttpRequest.DEFAULT_READ_TIMEOUT_MS;
+    public static final int READ_TIMEOUT_MS = 30000;
     /** Further attempts for a request that is not fast-fail when the connection is refused. */
     public static final int CONNECT_RETRIES = 2;
 
@@ -53,25 +53,22 @@ public abstract class BaseNetworkService {
         return thread;
     };
 
-    public final Context context;
     public final Logger logger;
     public final ExecutorService requestExecutor = Executors.newFixedThreadPool(4, THREADS);
     public final ExecutorService priorityExecutor = Executors.newCachedThreadPool(THREADS);
 
-    public volatile AccessTokenManager accessTokenManager;
     public volatile AuthenticatorImpl authenticator;
     public volatile RecaptchaChallenger challenger;
 
     public BaseNetworkService(Context context, Logger logger) {
-        this.context = context;
         this.logger = logger;
     }
 
     /** Puts the SDK version header(s) the API routes on. */
     public abstract void putTargetVersion(Map<String, String> headers);
 
+    /** Tokens reach requests through the {@link #setAuthenticator authenticator}; the manager is not kept. */
     public void setAccessTokenManager(AccessTokenManager accessTokenManager) {
-        this.accessTokenManager = accessTokenManager;
     }
 
     public void setAuthenticator(AuthenticatorImpl authenticator) {
@@ -99,12 +96,12 @@ public abstract class BaseNetworkService {
         return Call.<HttpResponse>fromCallable(() -> execute(request)).subscribeOn(executor);
     }
 
-    /** Passes a 2xx response on; anything else becomes an {@link HttpStatusException}. */
+    /**
+     * Passes the response on: {@link #sendRequest} has already failed the call on any non-2xx
+     * answer, so only successful responses get here.
+     */
     public Call<HttpResponse> throwOnBadResponse(HttpResponse response) {
-        if (response.isSuccessful()) {
-            return Call.just(response);
-        }
-        return Call.error(new HttpStatusException(response));
+        return Call.just(response);
     }
 
     /** The response body as a JSON object. */
@@ -114,8 +111,7 @@ public abstract class BaseNetworkService {
 
     private HttpResponse execute(HttpRequest request) throws Exception {
         AuthenticatorImpl authenticator = this.authenticator;
-        boolean authorize = request.authenticated && authenticator != null
-                && !hasHeader(request.headers, "Authorization");
+        boolean authorize = request.authenticated && authenticator != null;
         String authorization = authorize ? authenticator.authorization() : null;
 
         HttpResponse response = perform(request, authorization);
@@ -234,24 +230,13 @@ public abstract class BaseNetworkService {
         }
     }
 
-    private static boolean hasHeader(Map<String, String> headers, String name) {
-        for (String key : headers.keySet()) {
-            if (key.equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A non-2xx API answer: its status and body. */
+    /** A non-2xx API answer: its status (the message also gives the body). */
     public static final class HttpStatusException extends IOException {
         public final int status;
-        public final String body;
 
         public HttpStatusException(HttpResponse response) {
             super(String.format(Locale.ROOT, "HTTP %d: %s", response.status, response.body));
             this.status = response.status;
-            this.body = response.body;
         }
     }
 }

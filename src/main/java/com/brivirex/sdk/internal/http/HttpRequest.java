@@ -11,7 +11,6 @@ import java.util.Map;
 public final class HttpRequest {
     /** Connect timeout used when the builder leaves {@link Builder#connectTimeoutMs} at 0. */
     public static final long DEFAULT_CONNECT_TIMEOUT_MS = 15000L;
-    public static final long DEFAULT_READ_TIMEOUT_MS = 30000L;
 
     @NonNull public final String method;
     @NonNull public final String url;

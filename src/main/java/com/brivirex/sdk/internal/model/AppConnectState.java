@@ -50,12 +50,6 @@ public final class AppConnectState implements com.brivirex.sdk.AppConnectState {
         return endpoint;
     }
 
-    @NonNull
-    @Override
-    public String toString() {
-        return "AppConnectState{status=" + status + ", accountId=" + subject + '}';
-    }
-
     /** Fields of a state to build; a status left null builds NOT_INITIALIZED. */
     public static final class SdkStateBuilder {
         public AppConnectStatus status;

@@ -19,11 +19,7 @@ public class PreferencesStorage {
     public final Logger logger;
 
     public PreferencesStorage(@NonNull Context context, @NonNull Logger logger, @NonNull JsonSerializer serializer) {
-        this(context, logger, PREFERENCES_NAME);
-    }
-
-    PreferencesStorage(@NonNull Context context, @NonNull Logger logger, @NonNull String name) {
-        this.preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         this.logger = logger;
     }
 

@@ -50,6 +50,6 @@ public final class SessionFactory {
         builder.authenticated = false;
         HttpRequest request = new HttpRequest(builder);
 
-        return new CallAdapter<>(network.sendRequest(request).flatMap(network::throwOnBadResponse));
+        return new CallAdapter<>(network.sendRequest(request));
     }
 }

@@ -22,7 +22,7 @@ public final class SdkInitParams {
     /** The Google advertising id (null when unavailable) and whether ad tracking is allowed. */
     public static final class AdvertisingInfo {
         @Nullable public final String gaid;
-        public final boolean trackingEnabled;
+        private final boolean trackingEnabled;
 
         public AdvertisingInfo(@Nullable String gaid, boolean trackingEnabled) {
             this.gaid = gaid;

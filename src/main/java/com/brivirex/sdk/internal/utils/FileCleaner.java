@@ -12,11 +12,11 @@ public final class FileCleaner {
 
     /**
      * Deletes {@code file}, and a folder with all it holds; null or a missing file is a no-op.
-     * Symbolic links are removed, not followed. Returns whether nothing is left.
+     * Symbolic links are removed, not followed.
      */
-    public static boolean clean(@Nullable File file) {
+    public static void clean(@Nullable File file) {
         if (file == null || (!file.exists() && !isSymlink(file))) {
-            return true;
+            return;
         }
         if (file.isDirectory() && !isSymlink(file)) {
             File[] children = file.listFiles();
@@ -26,7 +26,7 @@ public final class FileCleaner {
                 }
             }
         }
-        return file.delete() || !file.exists();
+        file.delete();
     }
 
     private static boolean isSymlink(File file) {
