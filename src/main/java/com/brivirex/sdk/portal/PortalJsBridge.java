@@ -3,6 +3,7 @@ package com.brivirex.sdk.portal;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
 import androidx.annotation.NonNull;
@@ -248,7 +249,7 @@ public class PortalJsBridge extends UrlHandler<WebResourceResponse> {
             final JSONObject responseHeaders = new JSONObject();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
-                    responseHeaders.put(header.getKey(), String.join(", ", header.getValue()));
+                    responseHeaders.put(header.getKey(), TextUtils.join(", ", header.getValue()));
                 }
             }
             final InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
