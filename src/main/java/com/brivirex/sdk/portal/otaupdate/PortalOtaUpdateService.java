@@ -11,6 +11,7 @@ import com.brivirex.sdk.internal.reactive.CompletionCallback;
 import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.app.SdkAppContext;
+import com.brivirex.sdk.internal.config.ApiConfig;
 import com.brivirex.sdk.internal.utils.FileCleaner;
 import com.brivirex.sdk.internal.utils.StreamUtils;
 import com.brivirex.sdk.internal.utils.ZipExtractor;
@@ -72,6 +73,8 @@ public class PortalOtaUpdateService {
                     portalsDir.getAbsolutePath()));
         }
 
+        // a portal downloaded in an earlier run takes over now, before anything serves it
+        activateNextPortalVariantIfExists();
         verifyActivePortal();
     }
 
@@ -173,8 +176,6 @@ public class PortalOtaUpdateService {
             if (signal.isCanceled()) {
                 download.cancel();
             } else {
-                // the portal just extracted into the inactive variant becomes the active one
-                activateNextPortalVariantIfExists();
                 download.succeed();
             }
         } catch (OperationCanceledException e) {
@@ -240,7 +241,7 @@ public class PortalOtaUpdateService {
 
         String downloadUrl = String.format(
                 "%s/vendor-sdk-ui-v%s.zip",
-                com.brivirex.sdk.internal.config.ApiConfig.getPortalArtifactsUrl(),
+                ApiConfig.getPortalArtifactsUrl(),
                 version
         );
 

@@ -53,6 +53,14 @@ public class PortalOtaUpdateJobTest extends SdkTestSupport {
         PortalOtaUpdateService ota = c.portalOtaUpdateService;
         server.createPortal(tmp.newFolder(), "1.2.0");
         assertFalse(runJob());
+        // the running SDK keeps serving what it started with; the next start takes the new one
+        assertEquals(PortalVariant.EMBEDDED, ota.getActivePortal());
+        assertTrue(new File(ota.getPortalVariantDir(PortalVariant.GREEN), "index.html").exists());
+        assertFalse(served(c).contains("Portal 1.2.0"));
+
+        CandlestickSdkImpl.instance = null;
+        c = startSdk().sdkContainer;
+        ota = c.portalOtaUpdateService;
         assertEquals(PortalVariant.GREEN, ota.getActivePortal());
         assertTrue(served(c), served(c).contains("Portal 1.2.0"));
 
@@ -86,6 +94,12 @@ public class PortalOtaUpdateJobTest extends SdkTestSupport {
         PortalOtaUpdateJobService service = Robolectric.buildService(PortalOtaUpdateJobService.class).create().get();
         ShadowJobService job = startJob(service);
         awaitMain(() -> server.issuedChallenges().size() == 1);
+        // an id the SDK does not wait on yet is ignored, so finishing it comes after the SDK shows it
+        awaitMain(() -> {
+            synchronized (c.recaptchaPortalService.pendingChallenges) {
+                return c.recaptchaPortalService.pendingChallenges.containsKey(server.issuedChallenges().get(0));
+            }
+        });
         service.onStopJob(null);
         awaitMain(job::getIsJobFinished);
         assertFalse(job.getIsRescheduleNeeded());
