@@ -60,6 +60,21 @@ public class SdkApiTest extends SdkTestSupport {
     }
 
     @Test
+    public void initEventCarriesTheAccountOfAStoredSession() throws Exception {
+        CandlestickSdkImpl sdk = startSdk();
+        JSONObject t = issueTokens("acc-init", "+15550100");
+        sdk.sdkContainer.accessTokenManager.persistTokens(t.getString("accessToken"), t.getString("refreshToken"));
+        server.clearReceived();
+        AtomicInteger inits = new AtomicInteger();
+        sdk.setListener(inits::incrementAndGet);
+        sdk.initialize(host, "user-2");
+        awaitMain(() -> inits.get() == 1);
+
+        assertEquals(AppConnectStatus.CONNECTED, sdk.getAppConnectManager().getState().getStatus());
+        assertEquals("acc-init", sdkInitBody().getString("userAccountId"));
+    }
+
+    @Test
     public void failedVariantsAndInitEventStillFinishInitialization() {
         CandlestickSdkImpl sdk = startSdk();
         server.answerNextWith("/v2/sdk/variants/", 500, "{}");

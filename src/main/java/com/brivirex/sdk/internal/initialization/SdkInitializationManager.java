@@ -20,10 +20,11 @@ import com.brivirex.sdk.repositories.UserIdRepositoryImpl;
 import com.brivirex.sdk.utils.Logger;
 
 /**
- * Runs the SDK's initialization: loads the experiments variants, sends the SDK init event (which
- * reports what the variants decide), looks up the session, marks the SDK as initialized once, and
- * then releases whoever waits on {@link #optionalSource} (the SDK activity's portal load) and tells
- * the host through {@link #initializedCallback}. A step that fails is logged and the next one runs.
+ * Runs the SDK's initialization: loads the experiments variants, looks up the session, sends the
+ * SDK init event (which reports what the variants decide and the session's account id), marks the
+ * SDK as initialized once, and then releases whoever waits on {@link #optionalSource} (the SDK
+ * activity's portal load) and tells the host through {@link #initializedCallback}. A step that
+ * fails is logged and the next one runs.
  */
 public final class SdkInitializationManager {
 
@@ -69,12 +70,13 @@ public final class SdkInitializationManager {
         logger.i(TAG, "Initializing SDK in " + sdk.getEnvironment() + " for user '" + userId + "'...");
 
         tolerant(experimentsObserver.load(), "load experiments variants")
-                .andThen(tolerant(PortalResult.wrap(observer -> crashReporter
-                        .trackSdkInit(userId, appConnectManager.getState().getAccountId())
-                        .subscribe(observer)), "track the SDK init event"))
                 .andThen(tolerant(PortalResult.wrap(observer -> appConnectManager
                         .initialize(userId)
                         .subscribe(observer)), "look up the session"))
+                // after the lookup, so the event carries the account id of a session found
+                .andThen(tolerant(PortalResult.wrap(observer -> crashReporter
+                        .trackSdkInit(userId, appConnectManager.getState().getAccountId())
+                        .subscribe(observer)), "track the SDK init event"))
                 .andThen(PortalResult.fromAction(() -> keyValueInternalRepository.setHasInitializedOnce(true)))
                 .observeOn(Schedulers.mainThread())
                 .subscribe(this::onInitialized,
