@@ -29,7 +29,8 @@ public abstract class UrlHandler<T> {
     }
 
     /**
-     * @param sdkToken the bearer token the request carries, or "" when it has none
+     * @param sdkToken a token for handlers that need one; none of the current handlers reads it,
+     *                 and the portal's web view client passes ""
      */
     @Nullable
     public final T handleUrl(@NonNull Uri uri, @NonNull String sdkToken) {

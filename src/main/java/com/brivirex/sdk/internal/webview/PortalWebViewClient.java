@@ -18,8 +18,6 @@ import com.brivirex.sdk.portal.PortalWebCallbacks;
 import com.brivirex.sdk.utils.Logger;
 
 import java.io.ByteArrayInputStream;
-import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -81,24 +79,15 @@ public class PortalWebViewClient extends WebViewClient {
     @Nullable
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return intercept(request.getUrl(), request.getMethod(), request.getRequestHeaders());
-    }
-
-    @Nullable
-    @Override
-    @SuppressWarnings("deprecation")
-    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return intercept(Uri.parse(url), "GET", null);
+        return intercept(request.getUrl(), request.getMethod());
     }
 
     /**
      * The answer for a request, or null to let the WebView fetch it from the network.
      */
     @Nullable
-    public WebResourceResponse intercept(@NonNull Uri uri, @Nullable String method, @Nullable Map<String, String> headers) {
-        final String sdkToken = bearerToken(headers);
-
-        final Boolean closed = nativeUrlHandler.handleUrl(uri, sdkToken);
+    public WebResourceResponse intercept(@NonNull Uri uri, @Nullable String method) {
+        final Boolean closed = nativeUrlHandler.handleUrl(uri, "");
         if (closed != null) {
             return PortalJsBridge.response(200, "OK", new JSONObject());
         }
@@ -109,27 +98,10 @@ public class PortalWebViewClient extends WebViewClient {
                 return new WebResourceResponse("text/plain", "UTF-8", 200, "OK",
                         PortalJsBridge.corsHeaders(), new ByteArrayInputStream(new byte[0]));
             }
-            return portalJsBridge.handleUrl(uri, sdkToken);
+            return portalJsBridge.handleUrl(uri, "");
         }
 
-        return otaUpdateHandler.handleUrl(uri, sdkToken);
-    }
-
-    /** The token of an "Authorization: Bearer ..." header, or "" when there is none. */
-    @NonNull
-    public static String bearerToken(@Nullable Map<String, String> headers) {
-        if (headers == null) {
-            return "";
-        }
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            if ("authorization".equalsIgnoreCase(header.getKey()) && header.getValue() != null) {
-                final String value = header.getValue().trim();
-                if (value.toLowerCase(Locale.ROOT).startsWith("bearer ")) {
-                    return value.substring("bearer ".length()).trim();
-                }
-            }
-        }
-        return "";
+        return otaUpdateHandler.handleUrl(uri, "");
     }
 
     // endregion
@@ -149,7 +121,7 @@ public class PortalWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         if (isPortalPage(url) && !mainFrameFailed) {
             logger.d("PortalWebViewClient", String.format("Portal loaded. %s", url));
-            portalWebCallbacks.onPortalPageFinished(url);
+            portalWebCallbacks.onPortalPageFinished();
         }
     }
 
