@@ -17,7 +17,7 @@ public final class PortalWebCallbacks {
     }
 
     /** The portal page loaded without a main-frame error. */
-    public void onPortalPageFinished(@Nullable String url) {
+    public void onPortalPageFinished() {
         final PortalFragmentViewModel viewModel = fragment.viewModel;
         if (viewModel == null) {
             return;

@@ -4,13 +4,9 @@ import androidx.annotation.NonNull;
 
 import com.brivirex.sdk.internal.debug.DebuggerServiceConfig;
 
-/** The SDK's debugging aids; what they may do is decided by its config. */
+/** The SDK's debugging aids; none reads the config yet, so it is not kept. */
 public final class DebuggerService {
 
-    @NonNull
-    public final DebuggerServiceConfig config;
-
     public DebuggerService(@NonNull DebuggerServiceConfig config) {
-        this.config = config;
     }
 }

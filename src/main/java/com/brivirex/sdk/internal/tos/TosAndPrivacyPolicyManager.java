@@ -13,11 +13,9 @@ public final class TosAndPrivacyPolicyManager {
     public static final Uri TERMS_OF_SERVICE_URI = Uri.parse("https://portal-sdk.vendor.example/terms-of-service");
     public static final Uri PRIVACY_POLICY_URI = Uri.parse("https://portal-sdk.vendor.example/privacy-policy");
 
-    @NonNull public final Context context;
     @NonNull public final ActivityHelper activityHelper;
 
     public TosAndPrivacyPolicyManager(@NonNull Context context, @NonNull ActivityHelper activityHelper) {
-        this.context = context;
         this.activityHelper = activityHelper;
     }
 

@@ -42,18 +42,14 @@ public final class TosAndPrivacyPolicyViewModel extends ViewModel {
             return (T) new TosAndPrivacyPolicyViewModel(dependencies);
         }
 
-        /** What the SDK container hands the dialog's ViewModel. */
+        /** What the SDK container hands the dialog's ViewModel; only the manager is kept. */
         public static final class Dependencies {
             @NonNull public final TosAndPrivacyPolicyManager tosAndPrivacyPolicyManager;
-            @NonNull public final CrashReporter eventsManager;
-            @NonNull public final ExperimentsVariantsManager experimentsVariantsManager;
 
             public Dependencies(@NonNull TosAndPrivacyPolicyManager tosAndPrivacyPolicyManager,
                                 @NonNull CrashReporter eventsManager,
                                 @NonNull ExperimentsVariantsManager experimentsVariantsManager) {
                 this.tosAndPrivacyPolicyManager = tosAndPrivacyPolicyManager;
-                this.eventsManager = eventsManager;
-                this.experimentsVariantsManager = experimentsVariantsManager;
             }
         }
     }
