@@ -26,11 +26,7 @@ public final class ClosePeriodicTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        // A timer the manager already replaced or dropped does nothing.
-        if (manager.periodicTimer != this) {
-            return;
-        }
-        manager.periodicTimer = null;
+        // The manager cancels a timer it replaces or drops, so only its current one gets here.
         manager.resetCloseButtonCountdown(0L);
     }
 }

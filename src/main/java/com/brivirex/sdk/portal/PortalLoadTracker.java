@@ -95,10 +95,12 @@ public final class PortalLoadTracker {
         return loaded;
     }
 
-    /** A portal page finished loading: the timeout no longer applies. */
+    /**
+     * A portal page finished loading: the timeout no longer applies (the ViewModel's loading
+     * observer removes it once loading has ended).
+     */
     public void markLoaded() {
         loaded = true;
-        cancelTimeout();
     }
 
     /**
@@ -115,14 +117,8 @@ public final class PortalLoadTracker {
         return true;
     }
 
-    /** Stops the timeout and forgets the load state. */
-    public void reset() {
-        cancelTimeout();
-        loadTimeout = null;
-        loaded = false;
-    }
-
-    private void cancelTimeout() {
+    /** Stops a pending timeout; also run when the ViewModel is cleared. */
+    public void cancelTimeout() {
         final PortalLoadTimeout timeout = loadTimeout;
         if (timeout != null) {
             timeout.active = false;
@@ -131,10 +127,6 @@ public final class PortalLoadTracker {
     }
 
     private void emit(PortalLoadEvent event) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            loadEvents.setValue(event);
-        } else {
-            loadEvents.postValue(event);
-        }
+        loadEvents.setValue(event);
     }
 }
