@@ -83,7 +83,8 @@ public final class ApiServer {
     private ExecutorService executor;
     private HttpServer server;
     private volatile File portalDir;
-    private volatile long accessTtlSeconds = 3600, refreshTtlSeconds = 30L * 24 * 3600;
+    private static final long refreshTtlSeconds = 30L * 24 * 3600;
+    private volatile long accessTtlSeconds = 3600;
 
     public ApiServer() {
         random.nextBytes(jwtKey);

@@ -13,6 +13,7 @@ import com.brivirex.sdk.internal.deeplinks.DeeplinkHandler;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Handles SDK deeplinks: http(s) links to a portal host (the hosts PortalIntent builds portal
@@ -53,7 +54,7 @@ public final class DeeplinksHandler implements DeeplinkHandler {
         if (host == null || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) {
             return false;
         }
-        if (PORTAL_HOSTS.contains(host.toLowerCase())) {
+        if (PORTAL_HOSTS.contains(host.toLowerCase(Locale.ROOT))) {
             return true;
         }
         // A local portal authority (set in development builds) only counts in a debuggable host.
