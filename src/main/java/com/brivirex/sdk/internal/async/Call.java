@@ -284,15 +284,15 @@ public abstract class Call<T> {
     }
 
     /** Observes the upstream for one downstream observer and holds the downstream's handle. */
-    private abstract static class Relay<T, R> implements SingleObserver<T> {
+    protected abstract static class Relay<T, R> implements SingleObserver<T> {
         final SingleObserver<? super R> downstream;
         final ApiResult handle;
 
-        Relay(SingleObserver<? super R> downstream) {
+        protected Relay(SingleObserver<? super R> downstream) {
             this(downstream, new ApiResult());
         }
 
-        Relay(SingleObserver<? super R> downstream, ApiResult handle) {
+        protected Relay(SingleObserver<? super R> downstream, ApiResult handle) {
             this.downstream = downstream;
             this.handle = handle;
         }
@@ -302,7 +302,7 @@ public abstract class Call<T> {
             handle.setUpstream(result);
         }
 
-        final void deliver(R value) {
+        protected final void deliver(R value) {
             if (!handle.isCancelled()) {
                 downstream.onSuccess(value);
             }

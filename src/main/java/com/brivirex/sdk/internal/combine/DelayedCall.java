@@ -31,24 +31,10 @@ public final class DelayedCall<T> extends Call<T> {
                 if (handle.isCancelled()) {
                     return;
                 }
-                source.subscribe(new SingleObserver<T>() {
-                    @Override
-                    public void onSubscribe(ApiResult result) {
-                        handle.setUpstream(result);
-                    }
-
+                source.subscribe(new Relay<T, T>(observer, handle) {
                     @Override
                     public void onSuccess(T value) {
-                        if (!handle.isCancelled()) {
-                            observer.onSuccess(value);
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        if (!handle.isCancelled()) {
-                            observer.onError(error);
-                        }
+                        deliver(value);
                     }
                 });
             }
