@@ -133,6 +133,18 @@ public class AppConnectTest extends SdkTestSupport {
         assertFalse(server.isSessionActive(sid(other)));
         assertNull(stored().getAccessToken().value);
         assertNull(sdk.sdkContainer.jsonStorage.get("k"));
+
+        // sessions ended elsewhere and the access token expired: the refresh is refused, nothing is left to end
+        connect("acc-3");
+        server.setAccessTokenTtlSeconds(-60);
+        t = issueTokens("acc-3", "+15550100");
+        server.setAccessTokenTtlSeconds(3600);
+        tokens.persistTokens(t.getString("accessToken"), t.getString("refreshToken"));
+        server.answerNextWith("/v1/sessions/refresh", 401, "{}");
+        acm.disconnectCurrentSession(heard::add);
+        awaitMain(() -> heard.size() == 2);
+        assertEquals(List.of(true, true), heard);
+        assertEquals(DISCONNECTED, acm.getState().getStatus());
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.brivirex.sdk.SdkConfiguration.SdkLogLevel;
 import com.brivirex.sdk.activities.CandlestickSdkActivity;
 import com.brivirex.sdk.consent.ConsentFlowAvailability;
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
+import com.brivirex.sdk.portal.PortalFragment;
 import com.brivirex.sdk.portal.PresenterActivitySettings;
 
 import java.util.ArrayList;
@@ -120,8 +122,13 @@ public class SdkApiTest extends SdkTestSupport {
         assertEquals(List.of("show", "dismiss"), seen);
     }
 
+    static String portalUrl(CandlestickSdkActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PortalFragment f
+                && f.webView != null ? String.valueOf(shadowOf(f.webView).getLastLoadedUrl()) : "";
+    }
+
     @Test
-    public void sdkDeeplinkOpensItsRouteOthersReturnFalse() {
+    public void sdkDeeplinkOpensItsRouteOthersReturnFalse() throws Exception {
         CandlestickSdkImpl sdk = startSdk();
         assertTrue(sdk.handleDeeplink("https://portal-sdk.vendor.example/earnings/offers?tab=2&x=y", host));
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -134,6 +141,17 @@ public class SdkApiTest extends SdkTestSupport {
             assertFalse(url, sdk.handleDeeplink(url, host));
         }
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, host.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode);
+        // a link while the screen runs is delivered to it and loads that route there
+        AtomicInteger inits = new AtomicInteger();
+        sdk.setListener(inits::incrementAndGet);
+        sdk.initialize(Robolectric.buildActivity(Activity.class).setup().get(), "user-3");
+        awaitMain(() -> inits.get() == 1);
+        ActivityController<CandlestickSdkActivity> screen = Robolectric.buildActivity(CandlestickSdkActivity.class, started).setup();
+        awaitMain(() -> portalUrl(screen.get()).contains("/earnings/offers"));
+        screen.newIntent(new Intent(started).putExtra(CandlestickSdkActivity.EXTRA_PATH, "/earnings/history"));
+        awaitMain(() -> portalUrl(screen.get()).contains("/earnings/history"));
     }
 
     @Test

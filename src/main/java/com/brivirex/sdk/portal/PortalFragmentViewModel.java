@@ -293,7 +293,7 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
         this.accessTokenManager.removeListener(this);
         this.isPortalLoadingLiveData.removeObserver(loadingObserver);
         this.dismissManager.setListener(null);
-        this.portalLoadTracker.cancelTimeout();
+        this.portalLoadTracker.reset();
 
         // Clearing a consent-flow ViewModel always records consent as accepted and finishes the
         // flow, whichever way the portal was closed.

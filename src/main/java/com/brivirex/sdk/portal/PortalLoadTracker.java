@@ -112,13 +112,13 @@ public final class PortalLoadTracker {
         if (!(current instanceof PortalLoadedRemotely) || embeddedPortalUri == null) {
             return false;
         }
-        cancelTimeout();
+        reset();
         emit(new PortalLoadedLocally(embeddedPortalUri));
         return true;
     }
 
     /** Stops a pending timeout; also run when the ViewModel is cleared. */
-    public void cancelTimeout() {
+    public void reset() {
         final PortalLoadTimeout timeout = loadTimeout;
         if (timeout != null) {
             timeout.active = false;

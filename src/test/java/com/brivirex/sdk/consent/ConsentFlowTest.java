@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.brivirex.sdk.R;
 import com.brivirex.sdk.SdkTestSupport;
@@ -45,13 +46,14 @@ public class ConsentFlowTest extends SdkTestSupport {
         return sdk;
     }
 
-    /** Opens a consent portal as the host can, then closes it with its close button. */
+    /** Opens the consent portal that the SDK started in the host, then closes it with its close button. */
     void runConsentFlow() {
-        Intent intent = new Intent(host, CandlestickSdkActivity.class)
-                .putExtra(CandlestickSdkActivity.EXTRA_COMMAND, CandlestickSdkActivity.COMMAND_SHOW_PORTAL)
-                .putExtra(CandlestickSdkActivity.EXTRA_PORTAL_TYPE, PortalType.CONSENT_FLOW)
-                .putExtra(CandlestickSdkActivity.EXTRA_PATH, PortalPath.EARNINGS_WELCOME_PAGE_PATH)
-                .putExtra(CandlestickSdkActivity.EXTRA_TRIGGER_NAME, "level_end");
+        Intent[] started = new Intent[1];
+        awaitMain(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        Intent intent = started[0];
+        assertEquals(CandlestickSdkActivity.COMMAND_SHOW_PORTAL, intent.getStringExtra(CandlestickSdkActivity.EXTRA_COMMAND));
+        assertEquals(PortalType.CONSENT_FLOW, intent.getSerializableExtra(CandlestickSdkActivity.EXTRA_PORTAL_TYPE));
+        assertEquals(PortalPath.EARNINGS_WELCOME_PAGE_PATH, intent.getStringExtra(CandlestickSdkActivity.EXTRA_PATH));
         ActivityController<CandlestickSdkActivity> screen = Robolectric.buildActivity(CandlestickSdkActivity.class, intent).setup();
         awaitMain(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PortalFragment);
         ((PortalFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
@@ -65,13 +67,20 @@ public class ConsentFlowTest extends SdkTestSupport {
     }
 
     @Test
-    public void signUpAndConsentFlows() {
+    public void consentFlowPresentedAfterInitializeThenSignUpFlow() {
         CandlestickSdkImpl sdk = init();
         ConsentFlowManager flows = sdk.getConsentFlowManager();
         AtomicInteger finished = new AtomicInteger();
         flows.setListener(finished::incrementAndGet);
         assertEquals(ConsentFlowAvailability.AVAILABLE, flows.getConsentFlowAvailability());
         assertEquals(UserConsentStatus.UNKNOWN, flows.getUserConsentStatus());
+
+        runConsentFlow();
+        awaitMain(() -> finished.get() == 1);
+        assertEquals(UserConsentStatus.ACCEPTED, flows.getUserConsentStatus());
+        awaitMain(() -> received("/flow_start", "\"earningsTriggerName\":\"initialize\"")
+                && received("/ui_close", "\"closeMethod\":\"close_button\""));
+        assertEquals(1, finished.get());
 
         flows.presentSignUpFlow(host, "shop");
         Intent signUp = shadowOf(host).getNextStartedActivity();
@@ -81,15 +90,12 @@ public class ConsentFlowTest extends SdkTestSupport {
         assertEquals(PortalPath.SIGN_UP_FLOW_PATH, signUp.getStringExtra(CandlestickSdkActivity.EXTRA_PATH));
         assertEquals("shop", signUp.getStringExtra(CandlestickSdkActivity.EXTRA_TRIGGER_NAME));
 
-        runConsentFlow();
-        awaitMain(() -> finished.get() == 1);
-        assertEquals(UserConsentStatus.ACCEPTED, flows.getUserConsentStatus());
-        awaitMain(() -> received("/flow_start", "\"earningsTriggerName\":\"level_end\"")
-                && received("/ui_close", "\"closeMethod\":\"close_button\""));
-
+        // consent already given: a new start's initialize presents nothing
         CandlestickSdkImpl.instance = null;
-        flows = startSdk().getConsentFlowManager();
+        flows = init().getConsentFlowManager();
         assertEquals(UserConsentStatus.ACCEPTED, flows.getUserConsentStatus());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
         flows.resetUserConsent();
         assertEquals(UserConsentStatus.UNKNOWN, flows.getUserConsentStatus());
     }

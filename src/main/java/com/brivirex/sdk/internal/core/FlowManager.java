@@ -22,6 +22,7 @@ import com.brivirex.sdk.internal.common.ExperimentsObserver;
 import com.brivirex.sdk.internal.common.FlowSecretsRepository;
 import com.brivirex.sdk.internal.completion.AuthCompletion;
 import com.brivirex.sdk.internal.initialization.SdkInitializationManager;
+import com.brivirex.sdk.internal.schedulers.Schedulers;
 import com.brivirex.sdk.internal.util.MainThread;
 import com.brivirex.sdk.portal.PortalIntent;
 import com.brivirex.sdk.portal.otaupdate.PortalOtaUpdateLauncher;
@@ -29,11 +30,13 @@ import com.brivirex.sdk.utils.Logger;
 import com.brivirex.sdk.utils.PortalPath;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs the portal flows: the user's consent status, the sign-up flow and deeplink routes. A
- * consent portal (CandlestickSdkActivity with show-portal extras of type CONSENT_FLOW) records
- * ACCEPTED when it closes and calls {@link #finish()}, which tells the listener.
+ * Runs the portal flows. The consent flow is presented by the SDK itself in the activity given to
+ * initialize, once initialization has finished, when the variants make it available and the user
+ * has not consented yet; when that portal closes, it records ACCEPTED and calls {@link #finish()},
+ * which tells the listener. The sign-up flow and deeplink routes are presented on request.
  */
 public final class FlowManager implements ConsentFlowManager {
 
@@ -42,16 +45,27 @@ public final class FlowManager implements ConsentFlowManager {
     /** ConfigurationStore key of the user's consent status (a {@link UserConsentStatus} name). */
     public static final String USER_CONSENT_STATUS_KEY = "candlestick.sdk.user-consent-status";
 
+    /** Trigger name the consent flow is presented with. */
+    public static final String CONSENT_FLOW_TRIGGER_NAME = "initialize";
+
     @NonNull public final Logger logger;
+    @NonNull public final SdkInitializationManager sdkInitializationManager;
     @NonNull public final ConfigurationStore jsonStorage;
     @NonNull public final ExperimentsObserver experimentsObserver;
 
-    /** Completed by a consent portal when it closes. */
+    /** Completed by the consent portal when it closes; a new one is made for each consent flow. */
     @NonNull
-    public final AuthCompletion completionSignal = AuthCompletion.create();
+    public volatile AuthCompletion completionSignal = AuthCompletion.create();
+
+    /** The host activity given to initialize, held weakly. */
+    @NonNull
+    public volatile WeakReference<Activity> activity = new WeakReference<>(null);
 
     @Nullable
     public volatile ConsentFlowManagerListener listener;
+
+    /** Set once the consent flow was presented, so it is presented at most once until a reset. */
+    public final AtomicBoolean consentFlowPresented = new AtomicBoolean(false);
 
     /** The container passes every collaborator of the flows; only those read here are kept. */
     public FlowManager(@NonNull SdkAppContext context,
@@ -67,12 +81,21 @@ public final class FlowManager implements ConsentFlowManager {
                        @NonNull ExperimentsObserver experimentsObserver,
                        @NonNull DeviceInfoRepository deviceInfoRepository) {
         this.logger = logger;
+        this.sdkInitializationManager = sdkInitializationManager;
         this.jsonStorage = jsonStorage;
         this.experimentsObserver = experimentsObserver;
     }
 
-    /** The host activity given to initialize is not kept: each flow starts from the activity passed to it. */
+    /**
+     * Keeps the host activity and, once the SDK initialization has finished, presents the consent
+     * flow in it when that is due.
+     */
     public void setActivity(@NonNull WeakReference<Activity> activity) {
+        this.activity = activity;
+        sdkInitializationManager.optionalSource
+                .observeOn(Schedulers.mainThread())
+                .subscribe(this::presentConsentFlowIfRequired,
+                        error -> logger.e(TAG, "Initialization failed; no consent flow.", error));
     }
 
     @NonNull
@@ -100,10 +123,11 @@ public final class FlowManager implements ConsentFlowManager {
         this.listener = listener;
     }
 
-    /** Returns the user's consent to UNKNOWN. */
+    /** Returns the consent to UNKNOWN, so the consent flow is due again. */
     @Override
     public void resetUserConsent() {
         jsonStorage.put(USER_CONSENT_STATUS_KEY, UserConsentStatus.UNKNOWN.name());
+        consentFlowPresented.set(false);
         logger.i(TAG, "User consent reset.");
     }
 
@@ -141,6 +165,30 @@ public final class FlowManager implements ConsentFlowManager {
         } else {
             MainThread.handler.post(notify);
         }
+    }
+
+    /**
+     * Presents the consent flow in the host activity when the variants make it available, the
+     * user's consent is UNKNOWN and it was not presented yet.
+     */
+    private void presentConsentFlowIfRequired() {
+        final Activity host = activity.get();
+        if (host == null || host.isFinishing()) {
+            return;
+        }
+        final ConsentFlowAvailability availability = getConsentFlowAvailability();
+        final UserConsentStatus status = getUserConsentStatus();
+        if (availability != ConsentFlowAvailability.AVAILABLE || status != UserConsentStatus.UNKNOWN) {
+            logger.d(TAG, "No consent flow (availability " + availability + ", consent " + status + ").");
+            return;
+        }
+        if (!consentFlowPresented.compareAndSet(false, true)) {
+            return;
+        }
+        completionSignal = AuthCompletion.create();
+        logger.i(TAG, "Presenting the consent flow.");
+        host.startActivity(showPortalIntent(host, PortalIntent.PortalType.CONSENT_FLOW,
+                PortalPath.EARNINGS_WELCOME_PAGE_PATH, CONSENT_FLOW_TRIGGER_NAME));
     }
 
     @NonNull

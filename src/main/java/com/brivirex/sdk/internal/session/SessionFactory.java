@@ -3,17 +3,18 @@ package com.brivirex.sdk.internal.session;
 import androidx.annotation.NonNull;
 
 import com.brivirex.sdk.CandlestickEnvironment;
-import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.auth.AccessToken;
 import com.brivirex.sdk.internal.completable.CallAdapter;
+import com.brivirex.sdk.internal.completable.CompletableEmpty;
 import com.brivirex.sdk.internal.config.ApiConfig;
 import com.brivirex.sdk.internal.http.BaseNetworkService;
 import com.brivirex.sdk.internal.http.HttpRequest;
 
 /**
  * The session API's disconnect calls. Each completes when the API has ended the session(s) of the
- * given access token and fails otherwise.
+ * given access token, or at once when there is no token (nothing is left to end), and fails
+ * otherwise.
  */
 public final class SessionFactory {
     public static final String DISCONNECT_PATH = "/v1/sessions/disconnect";
@@ -41,7 +42,7 @@ public final class SessionFactory {
 
     private PortalResult disconnect(CandlestickEnvironment env, String path, AccessToken token) {
         if (token.value == null) {
-            return new CallAdapter<>(Call.error(new IllegalStateException("No access token to disconnect with.")));
+            return CompletableEmpty.INSTANCE;
         }
         HttpRequest.Builder builder = new HttpRequest.Builder("POST");
         builder.url = urls.getSessionApi(env) + path;
