@@ -14,6 +14,7 @@ import com.brivirex.sdk.consent.ConsentFlowAvailability;
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
 import com.brivirex.sdk.portal.PortalFragment;
 import com.brivirex.sdk.portal.PresenterActivitySettings;
+import com.brivirex.sdk.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,17 @@ public class SdkApiTest extends SdkTestSupport {
         sdk.getConsentFlowManager().resetUserConsent();
         assertEquals(List.of("D Candlestick: [DeeplinksManager] Handling 'https://example.org/x'...",
                 "I Candlestick: [FlowManager] User consent reset."), new ArrayList<>(log));
+
+        // an adapter may be removed while a message is handed out
+        Logger.addAdapter(new Logger.Adapter() {
+            @Override public void d(String tag, String message) { }
+            @Override public void i(String tag, String message) { Logger.removeAdapter(this); }
+            @Override public void w(String tag, String message, Throwable t) { }
+            @Override public void e(String tag, String message, Throwable t) { }
+        });
+        sdk.getConsentFlowManager().resetUserConsent();
+        assertEquals("I Candlestick: [FlowManager] User consent reset.", log.get(log.size() - 1));
+        assertEquals(3, log.size());
     }
 
     @Test
@@ -149,6 +161,7 @@ public class SdkApiTest extends SdkTestSupport {
         sdk.initialize(Robolectric.buildActivity(Activity.class).setup().get(), "user-3");
         awaitMain(() -> inits.get() == 1);
         ActivityController<CandlestickSdkActivity> screen = Robolectric.buildActivity(CandlestickSdkActivity.class, started).setup();
+        agreeToTos(screen.get());
         awaitMain(() -> portalUrl(screen.get()).contains("/earnings/offers"));
         screen.newIntent(new Intent(started).putExtra(CandlestickSdkActivity.EXTRA_PATH, "/earnings/history"));
         awaitMain(() -> portalUrl(screen.get()).contains("/earnings/history"));

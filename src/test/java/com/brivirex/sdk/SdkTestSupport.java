@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
+import com.brivirex.sdk.internal.tosandpp.TosAndPpDialogFragment;
 import com.brivirex.sdk.utils.Logger;
 
 import java.io.OutputStream;
@@ -84,6 +89,13 @@ public abstract class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Agrees in the terms dialog that an SDK screen shows before it loads its portal. */
+    protected static void agreeToTos(FragmentActivity screen) {
+        awaitMain(() -> screen.getSupportFragmentManager().findFragmentByTag(TosAndPpDialogFragment.TAG) != null);
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(TosAndPpDialogFragment.TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Has the API stand-in open a session, as the portal's sign-in does: {"accessToken","refreshToken"}. */

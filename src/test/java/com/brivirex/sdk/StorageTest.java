@@ -41,13 +41,17 @@ public class StorageTest extends SdkTestSupport {
     }
 
     @Test
-    public void firstRunMovesLegacyPreferencesAndInstallationId() {
-        prefs("com.brivirex.app.preferences").edit().putString("s", "v").putBoolean("b", true).putInt("i", 3).commit();
+    public void firstRunMovesLegacyPreferencesAndInstallationId() throws Exception {
+        String at = issueTokens("acc-l", "+15550100").getString("accessToken");
+        prefs("com.brivirex.app.preferences").edit().putString("s", "v").putBoolean("b", true).putInt("i", 3)
+                .putString(TOKEN, at).commit();
         prefs(KEY_VALUES).edit().putString("candlestick.sdk.installation-id", "inst-1").commit();
         SdkContainer c = startSdk().sdkContainer;
         assertEquals("v", c.jsonStorage.get("s"));
         assertEquals(Boolean.TRUE, c.jsonStorage.json.opt("b"));
         assertNull(c.jsonStorage.get("i"));
+        assertNull(c.jsonStorage.get(TOKEN));
+        assertEquals(at, token(c));
         assertTrue(prefs("com.brivirex.app.preferences").getAll().isEmpty());
         assertEquals("inst-1", c.installationIdRepository.installationIdCall.blockingGet());
         assertFalse(prefs(KEY_VALUES).contains("candlestick.sdk.installation-id"));

@@ -174,7 +174,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   }
 
   /**
-   * Completed both by userAgreedWithTosAndPp and at the start of every loadPortal.
+   * Completed by userAgreedWithTosAndPp, when the user agrees in the dialog.
    */
   public final AuthCompletion tosAgreementState = AuthCompletion.create();
 
@@ -301,8 +301,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   }
 
   /**
-   * loadPortal also completes this same state, so the gate there does not depend on this call
-   * alone.
+   * The only call that completes this state, which the gate in loadPortal waits on.
    */
   public void userAgreedWithTosAndPp() {
     tosAgreementState.complete();
@@ -323,7 +322,10 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       boolean shouldApplyEmbeddedPortalTimeout
   ) {
 
-    tosAgreementState.complete();
+    // Until the user agreed in this screen, the dialog asks for it and the load waits.
+    if (tosAgreementState.observers.get() != AuthCompletion.TERMINATED) {
+      mutableEventBus.dispatch(new Event.ShowTosAndPpDialog());
+    }
 
     final PortalResult agreedToTosOptional =
         tosRepository.optionalSource.andThen((CompletionCallback) tosAgreementState);

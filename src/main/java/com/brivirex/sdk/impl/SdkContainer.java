@@ -274,7 +274,7 @@ public final class SdkContainer {
      * Migrates stored configuration to data schema version 2.
      *
      * Without a stored schema version, values are moved out of the legacy preferences file.
-     * From version 1, access tokens are moved from {@link ConfigurationStore} to
+     * Then, and from version 1, access tokens are moved from {@link ConfigurationStore} to
      * {@link SecurePreferencesStorage}.
      */
     public final void migrateDataSchema(
@@ -286,12 +286,12 @@ public final class SdkContainer {
         // -1 is the default for an absent version, so it means no version has been stored yet.
         int version = keyValueInternalRepository.getDataSchemaVersion(-1);
 
-        // This branch covers the first run under schema tracking. It does not run the secure
-        // preferences step, so tokens imported here stay in the configuration store until a later
-        // migration step moves them.
+        // This branch covers the first run under schema tracking. Tokens imported here are then
+        // moved on by the secure preferences step, as the version written below skips it later.
         if (version == -1) {
             // No schema version stored yet: migrate from the legacy preferences file.
             migrateDataSchemaFromInitialAppConfiguration(jsonSerializer, jsonStorage, keyValueInternalRepository, preferencesStorage);
+            migrateDataSchemaToSecurePreferences(jsonStorage, securePreferencesStorage);
         } else {
             // Each stored version runs the steps that come after it. For example, a stored 0
             // iterates targetVersion 0 and 1, and only the step at 1 does work. A stored 1 runs

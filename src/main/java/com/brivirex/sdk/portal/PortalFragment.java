@@ -322,7 +322,8 @@ public class PortalFragment extends Fragment {
     }
 
     private void onCloseButtonClick(View v) {
-        Uri currentUri =  Uri.parse(webView.getUrl());
+        // Before the first page there is no URL: the click then just dismisses.
+        Uri currentUri = webView.getUrl() == null ? null : Uri.parse(webView.getUrl());
         viewModel.onCloseButtonClick(currentUri);
     }
 

@@ -294,6 +294,7 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
         this.isPortalLoadingLiveData.removeObserver(loadingObserver);
         this.dismissManager.setListener(null);
         this.portalLoadTracker.reset();
+        this.mainHandler.removeCallbacksAndMessages(null);
 
         // Clearing a consent-flow ViewModel always records consent as accepted and finishes the
         // flow, whichever way the portal was closed.

@@ -155,8 +155,8 @@ public final class PortalIntent {
             if (remoteLocationUri != null) {
                 // This replaces both path and query, so a remote location wins over setPath and
                 // setQuery. A remote URI without a query leaves the portal URI with none.
-                builder.encodedPath(remoteLocationUri.getPath())
-                        .encodedQuery(remoteLocationUri.getQuery());
+                builder.encodedPath(remoteLocationUri.getEncodedPath())
+                        .encodedQuery(remoteLocationUri.getEncodedQuery());
             }
 
             final Uri uri = builder.build();
@@ -182,7 +182,7 @@ public final class PortalIntent {
                     String embeddedPortalQuery = query;
 
                     if (embeddedPortalQuery == null && remoteLocationUri != null) {
-                        embeddedPortalQuery = remoteLocationUri.getQuery();
+                        embeddedPortalQuery = remoteLocationUri.getEncodedQuery();
                     }
 
                     // Scheme, host and fragment are replaced. The path is always the one from

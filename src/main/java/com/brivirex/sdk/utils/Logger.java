@@ -12,8 +12,8 @@ public class Logger {
     public static final List<Adapter> adapters;
 
     static {
-        // Synchronized so adapters can be added or removed from any thread; the Android log
-        // adapter is registered by default.
+        // Synchronized so adapters can be added or removed from any thread; logging walks a copy
+        // taken under the lock. The Android log adapter is registered by default.
         adapters = Collections.synchronizedList(new ArrayList<>());
         addAdapter(new AndroidLogAdapter());
     }
@@ -129,7 +129,7 @@ public class Logger {
     public void i(String message, String text) {
         if (LogLevel.INFO.ordinal() >= minLogLevel.ordinal()) {
             message = "[" + message + "] " + text;
-            for (Adapter adapter : adapters) {
+            for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.i(SDK_TAG, message);
             }
         }
@@ -138,7 +138,7 @@ public class Logger {
     public void d(String message, String debugMessage) {
         if (LogLevel.DEBUG.ordinal() >= minLogLevel.ordinal()) {
             message = "[" + message + "] " + debugMessage;
-            for (Adapter adapter : adapters) {
+            for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.d(SDK_TAG, message);
             }
         }
@@ -190,7 +190,7 @@ public class Logger {
     public void w(String message, String warningMessage, Throwable e) {
         if (LogLevel.WARNING.ordinal() >= minLogLevel.ordinal()) {
             message = "[" + message + "] " + warningMessage;
-            for (Adapter adapter : adapters) {
+            for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.w(SDK_TAG, message, e);
             }
         }
@@ -203,7 +203,7 @@ public class Logger {
     public void e(String message, String errorMessage, Throwable e) {
         if (LogLevel.ERROR.ordinal() >= minLogLevel.ordinal()) {
             message = "[" + message + "] " + errorMessage;
-            for (Adapter adapter : adapters) {
+            for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.e(SDK_TAG, message, e);
             }
         }

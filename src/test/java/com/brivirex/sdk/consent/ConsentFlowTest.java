@@ -55,6 +55,7 @@ public class ConsentFlowTest extends SdkTestSupport {
         assertEquals(PortalType.CONSENT_FLOW, intent.getSerializableExtra(CandlestickSdkActivity.EXTRA_PORTAL_TYPE));
         assertEquals(PortalPath.EARNINGS_WELCOME_PAGE_PATH, intent.getStringExtra(CandlestickSdkActivity.EXTRA_PATH));
         ActivityController<CandlestickSdkActivity> screen = Robolectric.buildActivity(CandlestickSdkActivity.class, intent).setup();
+        agreeToTos(screen.get());
         awaitMain(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PortalFragment);
         ((PortalFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
                 .requireView().findViewById(R.id.closeButton).performClick();

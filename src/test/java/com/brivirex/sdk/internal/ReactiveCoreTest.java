@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.activity.ComponentActivity;
+
 import com.brivirex.sdk.internal.async.Call;
 import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.combine.DelayedCall;
 import com.brivirex.sdk.internal.completable.CallAdapter;
+import com.brivirex.sdk.internal.common.ViewModelEventBus;
 import com.brivirex.sdk.internal.completion.AuthCompletion;
 import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.schedulers.Schedulers;
@@ -26,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +121,21 @@ public class ReactiveCoreTest {
 
         assertEquals(List.of("early", "late", "b", "c"), events);
         assertEquals("d", subject.getValue());
+    }
+
+    @Test
+    public void eventBusDeliversWhileAConsumerObservesAgain() {
+        ComponentActivity screen = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+        ViewModelEventBus<String> bus = new ViewModelEventBus<>();
+        bus.observe(screen, event -> {
+            events.add(event);
+            if (event.equals("first")) {
+                bus.observe(screen, events::add);
+            }
+        });
+        bus.dispatch("first");
+        bus.dispatch("second");
+
+        assertEquals(List.of("first", "second", "second"), events);
     }
 }

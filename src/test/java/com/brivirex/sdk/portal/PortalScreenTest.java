@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -21,7 +22,6 @@ import com.brivirex.sdk.AppConnectStatus;
 import com.brivirex.sdk.R;
 import com.brivirex.sdk.SdkTestSupport;
 import com.brivirex.sdk.activities.CandlestickSdkActivity;
-import com.brivirex.sdk.activities.CandlestickSdkActivityViewModel;
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
 import com.brivirex.sdk.impl.SdkContainer;
 import com.brivirex.sdk.internal.tosandpp.TosAndPpDialogFragment;
@@ -141,18 +141,20 @@ public class PortalScreenTest extends SdkTestSupport {
         init();
         ActivityController<CandlestickSdkActivity> ctl = controller(CandlestickSdkActivity.COMMAND_SHOW_PORTAL,
                 PortalIntent.PortalType.SIGN_UP_FLOW, "earnings/sign-up", null);
+        ctl.getIntent().putExtra(CandlestickSdkActivity.EXTRA_REMOTE_LOCATION_URI, Uri.parse(REMOTE + "earnings/sign-up?ref=a%26b"));
         List<String> shown = new ArrayList<>();
         ctl.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override public void onFragmentStarted(FragmentManager fm, Fragment f) { shown.add(f.getClass().getSimpleName()); }
         }, true);
         CandlestickSdkActivity a = ctl.setup().get();
+        agreeToTos(a);
         PortalFragment f = portal(a, FlowPortalFragment.class);
         awaitMain(() -> a.getSupportFragmentManager().findFragmentByTag(
                 "com.brivirex.sdk.activities.CandlestickSdkActivity.PROGRESS_DIALOG_FRAGMENT_TAG") == null);
-        assertEquals(List.of("ProgressDialogFragment", "FlowPortalFragment"), shown);
+        assertEquals(List.of("TosAndPpDialogFragment", "ProgressDialogFragment", "FlowPortalFragment"), shown);
 
         String remote = url(f);
-        assertTrue(remote, remote.startsWith(REMOTE + "earnings/sign-up#"));
+        assertTrue(remote, remote.startsWith(REMOTE + "earnings/sign-up?ref=a%26b#"));
         JSONObject config = hash(remote);
         assertEquals("user-1", config.getJSONObject("appVerificationPayload").getString("X-User-Id"));
         assertFalse(config.has("jwt"));
@@ -160,7 +162,7 @@ public class PortalScreenTest extends SdkTestSupport {
         client(f).onReceivedHttpError(f.webView, req(remote), new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
         shadowOf(Looper.getMainLooper()).idle();
         String embedded = url(f);
-        assertTrue(embedded, embedded.startsWith(EMBEDDED + "earnings/sign-up#"));
+        assertTrue(embedded, embedded.startsWith(EMBEDDED + "earnings/sign-up?ref=a%26b#"));
         assertTrue(hash(embedded).getBoolean("isEmbedded"));
 
         WebResourceResponse page = client(f).shouldInterceptRequest(f.webView, req(embedded));
@@ -182,6 +184,7 @@ public class PortalScreenTest extends SdkTestSupport {
         String[] t = tokens("acc-1");
         c.appConnectManager.onAppConnected(c.accessTokenManager.persistTokens(t[0], t[1]));
         CandlestickSdkActivity a = controller(CandlestickSdkActivity.COMMAND_SHOW_ROUTE, null, "earnings/home", "tab=1").setup().get();
+        agreeToTos(a);
         PortalFragment f = portal(a, PortalFragment.class);
         assertEquals(PortalFragment.class, f.getClass());
         assertTrue(url(f), url(f).startsWith(REMOTE + "earnings/home?tab=1#"));
@@ -221,6 +224,7 @@ public class PortalScreenTest extends SdkTestSupport {
     public void bridgeActionsDoTheirWork() throws Exception {
         SdkContainer c = init();
         CandlestickSdkActivity a = controller(CandlestickSdkActivity.COMMAND_SHOW_ROUTE, null, "earnings", null).setup().get();
+        agreeToTos(a);
         PortalFragment f = portal(a, FlowPortalFragment.class);
 
         String[] t = tokens("acc-2");
@@ -272,6 +276,7 @@ public class PortalScreenTest extends SdkTestSupport {
     public void overlaysShowOverThePortalAndCompleteWhenClosed() throws Exception {
         init();
         CandlestickSdkActivity a = controller(CandlestickSdkActivity.COMMAND_SHOW_ROUTE, null, "earnings", null).setup().get();
+        agreeToTos(a);
         PortalFragment base = portal(a, FlowPortalFragment.class);
         String[][] calls = {{XhrUrls.SHOW_RECAPTCHA_PATH, "challengeId", "ch-1"},
                 {XhrUrls.SHOW_FIREBASE_PHONE_AUTH_PATH, "authNonceHash", "nh-1", "phoneNumber", "+15550100"}};
@@ -292,14 +297,13 @@ public class PortalScreenTest extends SdkTestSupport {
     }
 
     @Test
-    public void tosDialogOpensOnItsEventAndAgreeingResumesTheLoad() {
+    public void tosDialogOpensBeforeThePortalAndAgreeingResumesTheLoad() {
         init();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CandlestickSdkActivity.class);
-        CandlestickSdkActivity a = Robolectric.buildActivity(CandlestickSdkActivity.class, i).setup().get();
+        CandlestickSdkActivity a = controller(CandlestickSdkActivity.COMMAND_SHOW_ROUTE, null, "earnings", null).setup().get();
         AtomicBoolean resumed = new AtomicBoolean();
         a.viewModel.tosAgreementState.subscribe(() -> resumed.set(true), e -> { });
-        a.viewModel.mutableEventBus.dispatch(new CandlestickSdkActivityViewModel.Event.ShowTosAndPpDialog());
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(5);
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         TosAndPpDialogFragment dialog = (TosAndPpDialogFragment) a.getSupportFragmentManager().findFragmentByTag(TosAndPpDialogFragment.TAG);
         assertFalse(dialog.isCancelable());
         AlertDialog alert = (AlertDialog) dialog.getDialog();
@@ -315,5 +319,23 @@ public class PortalScreenTest extends SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(resumed.get());
         assertNull(a.getSupportFragmentManager().findFragmentByTag(TosAndPpDialogFragment.TAG));
+        portal(a, FlowPortalFragment.class);
+    }
+
+    @Test
+    public void closeButtonTappedBeforeAnyPageLoadsDoesNotCrash() {
+        init();
+        ActivityController<CandlestickSdkActivity> ctl = controller(CandlestickSdkActivity.COMMAND_SHOW_ROUTE, null, "earnings", null);
+        ctl.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof PortalFragment p) {
+                    assertNull(p.webView.getUrl());
+                    p.closeButton.performClick();
+                }
+            }
+        }, true);
+        CandlestickSdkActivity a = ctl.setup().get();
+        agreeToTos(a);
+        assertTrue(url(portal(a, FlowPortalFragment.class)).startsWith(REMOTE + "earnings#"));
     }
 }

@@ -82,7 +82,8 @@ public class ViewModelEventBus<T> {
       return;
     }
 
-    for (Subscriber subscriber : subscribers) {
+    // A copy, as a consumer may observe again and so add a subscriber during delivery.
+    for (Subscriber subscriber : new ArrayList<>(subscribers)) {
       if (subscriber.active) {
         subscriber.consumer.accept(event);
       } else {

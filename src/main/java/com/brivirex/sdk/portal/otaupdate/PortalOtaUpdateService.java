@@ -184,7 +184,10 @@ public class PortalOtaUpdateService {
             download.fail(e);
         } finally {
             synchronized (downloadLock) {
-                currentDownload = null;
+                // a newer download may have taken the place of this cancelled one
+                if (currentDownload == download) {
+                    currentDownload = null;
+                }
             }
         }
     }

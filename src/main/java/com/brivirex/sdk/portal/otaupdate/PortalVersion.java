@@ -19,7 +19,7 @@ public class PortalVersion implements Comparable<PortalVersion> {
             return;
         }
 
-        String[] versionNumberAndSuffix = version.split("-");
+        String[] versionNumberAndSuffix = version.split("-", 2);
         if (versionNumberAndSuffix.length > 1) {
             parseComponents(versionNumberAndSuffix[0]);
             suffix = versionNumberAndSuffix[1];
@@ -48,7 +48,12 @@ public class PortalVersion implements Comparable<PortalVersion> {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{components});
+        // trailing zero components are left out, as compareTo ignores them
+        int size = components.size();
+        while (size > 0 && components.get(size - 1) == 0) {
+            size--;
+        }
+        return Arrays.hashCode(new Object[]{components.subList(0, size)});
     }
 
     @Override
