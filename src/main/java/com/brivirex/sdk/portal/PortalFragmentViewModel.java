@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.brivirex.sdk.consent.UserConsentStatus;
 import com.brivirex.sdk.experiments.ExperimentsVariants;
 import com.brivirex.sdk.experiments.ExperimentsVariantsManager;
-import com.brivirex.sdk.internal.c0.AccessTokenListener;
+import com.brivirex.sdk.internal.auth.AccessTokenListener;
 import com.brivirex.sdk.internal.auth.AccessTokenManager;
 import com.brivirex.sdk.internal.common.ViewModelEventBus;
 import com.brivirex.sdk.internal.auth.AccessToken;

@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivirex.sdk.internal.async.Call;
-import com.brivirex.sdk.internal.c0.AccessTokenListener;
 import com.brivirex.sdk.internal.token.TokenState;
 
 /**

@@ -1,4 +1,4 @@
-package com.brivirex.sdk.internal.c0;
+package com.brivirex.sdk.internal.auth;
 
 import androidx.annotation.NonNull;
 
