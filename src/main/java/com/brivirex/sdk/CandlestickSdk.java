@@ -35,9 +35,9 @@ public interface CandlestickSdk {
     void initialize(Activity activity);
 
     /**
-     * Variant of initialize that also takes a public token.
+     * Variant of initialize that also takes the host's user id.
      */
-    void initialize(Activity activity, String publicToken);
+    void initialize(Activity activity, String userId);
 
     /**
      * Get the currently active {@link AppConnectManager}.

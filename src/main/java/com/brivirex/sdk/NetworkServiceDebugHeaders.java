@@ -11,6 +11,6 @@ public class NetworkServiceDebugHeaders {
     /**
      * Adds nothing, so the connection's request headers are left unchanged.
      */
-    public static void applyHeaders(@NonNull HttpURLConnection uc) {
+    public static void applyHeaders(@NonNull HttpURLConnection connection) {
     }
 }

@@ -111,8 +111,8 @@ public class CandlestickSdkActivity extends AppCompatActivity {
                 // The path goes through ExtraRequirements.require, while the query is passed as
                 // read and is null when the extra is absent.
                 final String path = ExtraRequirements.require(intent.getStringExtra(EXTRA_PATH));
-                final String uri = intent.getStringExtra(EXTRA_QUERY);
-                viewModel.showRoute(path, uri);
+                final String query = intent.getStringExtra(EXTRA_QUERY);
+                viewModel.showRoute(path, query);
             } else if (COMMAND_SHOW_PORTAL.equals(command)) {
                 // The portal type and path go through ExtraRequirements.require, while the
                 // location name, location Uri and trigger name are passed as read and may each be

@@ -22,13 +22,11 @@ import com.brivirex.sdk.internal.async.PortalResult;
 import com.brivirex.sdk.internal.events.EventBus;
 import com.brivirex.sdk.internal.core.CrashReporter;
 import com.brivirex.sdk.internal.core.FlowManager;
-import com.brivirex.sdk.internal.functions.ResultCallback;
 import com.brivirex.sdk.internal.initialization.Presenter;
 import com.brivirex.sdk.internal.initialization.SdkInitializationManager;
 import com.brivirex.sdk.internal.optional.Optional;
 import com.brivirex.sdk.internal.portalflow.PortalVerificationObserver;
 import com.brivirex.sdk.internal.async.Call;
-import com.brivirex.sdk.internal.reactive.CompletionCallback;
 import com.brivirex.sdk.internal.session.SessionManager;
 import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.subscription.SubscriptionBag;
@@ -61,19 +59,19 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   @NonNull
   public final SessionManager sessionManager;
   @NonNull
-  public final CrashReporter consentFlowRepository;
+  public final CrashReporter eventsManager;
   @NonNull
   public final AppConnectManagerImpl appConnectManager;
   @NonNull
   public final PortalIntentBuilderRepository portalIntentBuilderRepository;
   @NonNull
-  public final SdkInitializationManager tosRepository;
+  public final SdkInitializationManager sdkInitializationManager;
   @NonNull
   public final UserIdRepositoryImpl userIdRepository;
   @NonNull
   public final SubscriptionBag disposables = new SubscriptionBag();
   @NonNull
-  public final Presenter sdkLifecycle;
+  public final Presenter presenter;
   @NonNull
   public final CustomTabsPresenter customTabsPresenter;
   @NonNull
@@ -95,7 +93,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   }
 
   @NonNull
-  public final FlowManager verificationSource;
+  public final FlowManager flowManager;
 
   @NonNull
   private final RecaptchaPortalService.Listener recaptchaListener = new RecaptchaPortalService.Listener() {
@@ -136,35 +134,35 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
                                          @NonNull final Logger logger,
                                          @NonNull final ExperimentsVariantsManager experimentsVariantsManager,
                                          @NonNull final SessionManager sessionManager,
-                                         @NonNull final CrashReporter consentFlowRepository,
+                                         @NonNull final CrashReporter eventsManager,
                                          @NonNull final AppConnectManagerImpl appConnectManager,
                                          @NonNull final PortalIntentBuilderRepository portalIntentBuilderRepository,
-                                         @NonNull final SdkInitializationManager tosRepository,
+                                         @NonNull final SdkInitializationManager sdkInitializationManager,
                                          @NonNull final UserIdRepositoryImpl userIdRepository,
-                                         @NonNull final Presenter sdkLifecycle,
+                                         @NonNull final Presenter presenter,
                                          @NonNull final CustomTabsPresenter customTabsPresenter,
                                          @NonNull final RecaptchaPortalService recaptchaPortalService,
                                          @NonNull final FirebasePhoneAuthPortalService firebasePhoneAuthPortalService,
                                          @NonNull final SdkKeyValueInternalRepository keyValueRepository,
-                                         @NonNull final FlowManager verificationSource) {
+                                         @NonNull final FlowManager flowManager) {
     this.arguments = arguments;
     this.logger = logger;
     this.experimentsVariantsManager = experimentsVariantsManager;
     this.sessionManager = sessionManager;
-    this.consentFlowRepository = consentFlowRepository;
+    this.eventsManager = eventsManager;
     this.appConnectManager = appConnectManager;
     this.portalIntentBuilderRepository = portalIntentBuilderRepository;
-    this.tosRepository = tosRepository;
+    this.sdkInitializationManager = sdkInitializationManager;
     this.userIdRepository = userIdRepository;
-    this.sdkLifecycle = sdkLifecycle;
+    this.presenter = presenter;
     this.customTabsPresenter = customTabsPresenter;
     this.recaptchaPortalService = recaptchaPortalService;
     this.firebasePhoneAuthPortalService = firebasePhoneAuthPortalService;
-    this.verificationSource = verificationSource;
+    this.flowManager = flowManager;
 
     // Paired with detach() in onCleared, so every ViewModel instance makes exactly one attach and
     // one detach call.
-    this.sdkLifecycle.attach();
+    this.presenter.attach();
     // All field initializers, including mutableEventBus declared further down, run before this
     // body. A callback arriving right after registration can therefore post safely.
     this.customTabsPresenter.setListener(customTabsListener);
@@ -239,7 +237,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
 
   /**
    * Starts false. It is set true only when routing has to verify the session, and set false again
-   * by onVerificationError.
+   * by onVerificationFinished.
    */
   @NonNull
   public final MutableLiveData<Boolean> appVerificationProgressDialogVisibility =
@@ -262,7 +260,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   /**
    * Subscriptions are cleared first, so a pending loadPortal chain cannot route after clearing.
    * Listeners are unregistered next, so the services stop calling into this ViewModel. The
-   * lifecycle is detached last, reversing the constructor's order.
+   * presenter is detached last, reversing the constructor's order.
    */
   @Override
   public void onCleared() {
@@ -272,7 +270,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
     recaptchaPortalService.setListener(null);
     customTabsPresenter.setListener(null);
 
-    this.sdkLifecycle.detach();
+    this.presenter.detach();
   }
 
   /**
@@ -327,8 +325,8 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       mutableEventBus.dispatch(new Event.ShowTosAndPpDialog());
     }
 
-    final PortalResult agreedToTosOptional =
-        tosRepository.optionalSource.andThen((CompletionCallback) tosAgreementState);
+    final PortalResult initializedAndTosAgreed =
+        sdkInitializationManager.initialized.andThen(tosAgreementState);
 
     Call<Optional<ExperimentsVariants>> experimentsVariantsSingle =
         experimentsVariantsManager.getExperimentsVariantsSingle();
@@ -338,8 +336,8 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       throw new NullPointerException("next is null");
     }
 
-    ApiResult portalPermissionFetchage =
-        new DelayedCall<>(experimentsVariantsSingle, agreedToTosOptional)
+    ApiResult subscription =
+        new DelayedCall<>(experimentsVariantsSingle, initializedAndTosAgreed)
             .observeOn(Schedulers.mainThread())
             .subscribe(variantsOptional -> {
               routeToPortal(portalType, userId, earningsTriggerName,
@@ -347,7 +345,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
                   variantsOptional);
             });
 
-    disposables.add(portalPermissionFetchage);
+    disposables.add(subscription);
   }
 
   private void routeToPortal(@NonNull final PortalIntent.PortalType portalType,
@@ -393,7 +391,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       case CONSENT_FLOW:
       case SUBSEQUENT_FLOW:
       case SIGN_UP_FLOW:
-        consentFlowRepository.trackFlowStart(
+        eventsManager.trackFlowStart(
             userId,
             earningsTriggerName,
             variantsOptional
@@ -417,8 +415,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
       // hold.
       sessionManager.verify(userId)
           .observeOn(Schedulers.mainThread())
-          .doOnResult((ResultCallback<VerificationResult, Throwable>) (result, throwable) ->
-              CandlestickSdkActivityViewModel.this.onVerificationError(result, throwable))
+          .doOnResult((result, throwable) -> onVerificationFinished(result, throwable))
           .subscribe(new PortalVerificationObserver(this, portalType,
               experimentsVariants, userId,
               earningsTriggerName, location, remoteLocationUri, path, query, shouldApplyEmbeddedPortalTimeout));
@@ -447,7 +444,7 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
   /**
    * Ignores both arguments and only hides the progress dialog, whatever the outcome.
    */
-  private void onVerificationError(VerificationResult result,
+  private void onVerificationFinished(VerificationResult result,
                                    Throwable throwable) throws Exception {
     appVerificationProgressDialogVisibility.setValue(false);
   }
@@ -466,17 +463,17 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
     @NonNull
     public final SessionManager sessionManager;
     @NonNull
-    public final CrashReporter consentFlowRepository;
+    public final CrashReporter eventsManager;
     @NonNull
     public final AppConnectManagerImpl appConnectManager;
     @NonNull
     public final PortalIntentBuilderRepository portalIntentBuilderRepository;
     @NonNull
-    public final SdkInitializationManager tosRepository;
+    public final SdkInitializationManager sdkInitializationManager;
     @NonNull
     public final UserIdRepositoryImpl userIdRepository;
     @NonNull
-    public final Presenter sdkLifecycle;
+    public final Presenter presenter;
     @NonNull
     public final CustomTabsPresenter customTabsPresenter;
     @NonNull
@@ -486,38 +483,38 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
     @NonNull
     public final SdkKeyValueInternalRepository keyValueRepository;
     @NonNull
-    public final FlowManager verificationSource;
+    public final FlowManager flowManager;
 
     public Factory(@NonNull final CandlestickSdkActivityViewModel.Arguments arguments,
                    @NonNull final Logger logger,
                    @NonNull final ExperimentsVariantsManager experimentsVariantsManager,
                    @NonNull final SessionManager sessionManager,
-                   @NonNull final CrashReporter consentFlowRepository,
+                   @NonNull final CrashReporter eventsManager,
                    @NonNull final AppConnectManagerImpl appConnectManager,
                    @NonNull final PortalIntentBuilderRepository portalIntentBuilderRepository,
-                   @NonNull final SdkInitializationManager tosRepository,
+                   @NonNull final SdkInitializationManager sdkInitializationManager,
                    @NonNull final UserIdRepositoryImpl userIdRepository,
-                   @NonNull final Presenter sdkLifecycle,
+                   @NonNull final Presenter presenter,
                    @NonNull final CustomTabsPresenter customTabsPresenter,
                    @NonNull final RecaptchaPortalService recaptchaPortalService,
                    @NonNull final FirebasePhoneAuthPortalService firebasePhoneAuthPortalService,
                    @NonNull final SdkKeyValueInternalRepository keyValueRepository,
-                   @NonNull final FlowManager verificationSource) {
+                   @NonNull final FlowManager flowManager) {
       this.arguments = arguments;
       this.logger = logger;
       this.experimentsVariantsManager = experimentsVariantsManager;
       this.sessionManager = sessionManager;
-      this.consentFlowRepository = consentFlowRepository;
+      this.eventsManager = eventsManager;
       this.appConnectManager = appConnectManager;
       this.portalIntentBuilderRepository = portalIntentBuilderRepository;
-      this.tosRepository = tosRepository;
+      this.sdkInitializationManager = sdkInitializationManager;
       this.userIdRepository = userIdRepository;
-      this.sdkLifecycle = sdkLifecycle;
+      this.presenter = presenter;
       this.customTabsPresenter = customTabsPresenter;
       this.recaptchaPortalService = recaptchaPortalService;
       this.firebasePhoneAuthPortalService = firebasePhoneAuthPortalService;
       this.keyValueRepository = keyValueRepository;
-      this.verificationSource = verificationSource;
+      this.flowManager = flowManager;
     }
 
     @NonNull
@@ -528,17 +525,17 @@ public final class CandlestickSdkActivityViewModel extends ViewModel {
           logger,
           experimentsVariantsManager,
           sessionManager,
-          consentFlowRepository,
+          eventsManager,
           appConnectManager,
           portalIntentBuilderRepository,
-          tosRepository,
+          sdkInitializationManager,
           userIdRepository,
-          sdkLifecycle,
+          presenter,
           customTabsPresenter,
           recaptchaPortalService,
           firebasePhoneAuthPortalService,
           keyValueRepository,
-          verificationSource);
+          flowManager);
     }
   }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AppConnectManagerImpl implements AppConnectManager {
 
-    public final AccessTokenManager sessionApi;
+    public final AccessTokenManager accessTokenManager;
     public final Logger logger;
     public final SessionFactory sessionFactory;
     public final StateStore stateStore;
@@ -52,10 +52,10 @@ public class AppConnectManagerImpl implements AppConnectManager {
     public final UserIdRepositoryImpl userIdRepository;
     public AppConnectListener listener = null;
 
-    public AppConnectManagerImpl(NetworkServiceImpl networkService, SdkApiUrls urls, AccessTokenManagerImpl sessionApi,
+    public AppConnectManagerImpl(NetworkServiceImpl networkService, SdkApiUrls urls, AccessTokenManagerImpl accessTokenManager,
                                  Logger logger, StateStore stateStore, EnvironmentProvider environmentRepository,
                                  ConfigurationStore userDataStore, UserIdRepositoryImpl userIdRepository) {
-        this.sessionApi = sessionApi;
+        this.accessTokenManager = accessTokenManager;
         this.logger = logger;
         this.sessionFactory = new SessionFactory(networkService, urls);
         this.stateStore = stateStore;
@@ -110,13 +110,13 @@ public class AppConnectManagerImpl implements AppConnectManager {
     public final void disconnectAllSessionsInternal(Optional<AppDisconnectListener> listener) {
         // The environment is read once before the chain starts, so a setEnvironment during the
         // call does not change where the request goes.
-        CandlestickEnvironment env = ((EnvironmentProvider) environmentRepository).getEnvironment();
+        CandlestickEnvironment env = environmentRepository.getEnvironment();
         if (getState().status == AppConnectStatus.CONNECTED) {
             String userId = userIdRepository.getUserId();
-            PortalResult callback = sessionApi.fetchSession(userId, false)
+            PortalResult disconnectChain = accessTokenManager.fetchSession(userId, false)
                     .flatMapCompletable(s -> disconnectAllStep(env, s))
-                    .andThen(callBack -> resetSessionDataAndDisconnect(listener, callBack));
-            new SessionSubscriber(callback, Schedulers.mainThread()).subscribe(new CallCallback() {
+                    .andThen(observer -> resetSessionDataAndDisconnect(listener, observer));
+            new SessionSubscriber(disconnectChain, Schedulers.mainThread()).subscribe(new CallCallback() {
                 @Override
                 public void onSubscribe(ApiResult result) {
 
@@ -139,13 +139,13 @@ public class AppConnectManagerImpl implements AppConnectManager {
     }
 
     public final void disconnectCurrentSessionInternal(Optional<AppDisconnectListener> listener) {
-        CandlestickEnvironment env = ((EnvironmentProvider) environmentRepository).getEnvironment();
+        CandlestickEnvironment env = environmentRepository.getEnvironment();
         if (getState().status == AppConnectStatus.CONNECTED) {
             String userId = userIdRepository.getUserId();
-            PortalResult callback = sessionApi.fetchSession(userId, false)
+            PortalResult disconnectChain = accessTokenManager.fetchSession(userId, false)
                     .flatMapCompletable(s -> disconnectCurrentStep(env, s))
-                    .andThen(callBack -> clearSessionDataAndDisconnect(listener, callBack));
-            new SessionSubscriber(callback, Schedulers.mainThread()).subscribe(new CallCallback() {
+                    .andThen(observer -> clearSessionDataAndDisconnect(listener, observer));
+            new SessionSubscriber(disconnectChain, Schedulers.mainThread()).subscribe(new CallCallback() {
                 @Override
                 public void onSubscribe(ApiResult result) {
 
@@ -186,7 +186,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
      */
     private void resetSessionDataAndDisconnect(Optional<AppDisconnectListener> listener,
                                                CallCallback callback) {
-        sessionApi.clear();
+        accessTokenManager.clear();
         ConfigurationStore store = userDataStore;
         store.clear();
         synchronized (store.lock) {
@@ -201,7 +201,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
      */
     private void clearSessionDataAndDisconnect(Optional<AppDisconnectListener> listener,
                                                CallCallback callback) {
-        sessionApi.clear();
+        accessTokenManager.clear();
         ConfigurationStore store = userDataStore;
         store.clear();
         synchronized (store.lock) {
@@ -222,10 +222,9 @@ public class AppConnectManagerImpl implements AppConnectManager {
         stateBuilder.status = AppConnectStatus.DISCONNECTED;
         AppConnectState state = new AppConnectState(stateBuilder);
         stateStore.stateSubject.onNext(state);
-        Runnable ru = () -> listener.ifPresent(l -> {
+        MainThread.handler.post(() -> listener.ifPresent(l -> {
             l.onAppDisconnected(true);
-        });
-        MainThread.handler.post(ru);
+        }));
     }
 
     public Flowable<AppConnectState> getStateObservable() {
@@ -233,11 +232,11 @@ public class AppConnectManagerImpl implements AppConnectManager {
     }
 
     /**
-     * Fetches the session for the given value, and onAppConnected turns the result into a
+     * Fetches the session for the given user id, and onAppConnected turns the result into a
      * published state. The adapter wraps the pending call.
      */
-    public PortalResult initialize(String config) {
-        Call<TokenState> call = sessionApi.fetchSession(config, false)
+    public PortalResult initialize(String userId) {
+        Call<TokenState> call = accessTokenManager.fetchSession(userId, false)
                 .doOnSuccess(this::onAppConnected);
         return new CallAdapter<TokenState>(call);
     }
@@ -295,13 +294,12 @@ public class AppConnectManagerImpl implements AppConnectManager {
 
     @Override
     public void disconnectAllSessions() {
-        // The raw cast lets the shared EMPTY stand in for an empty Optional of any type, so
-        // no callback is invoked.
-        disconnectAllSessionsInternal((Optional) Optional.EMPTY);
+        // The raw EMPTY stands in for an empty Optional of any type, so no callback is invoked.
+        disconnectAllSessionsInternal(Optional.EMPTY);
     }
 
     @Override
     public void disconnectCurrentSession() {
-        disconnectCurrentSessionInternal((Optional) Optional.EMPTY);
+        disconnectCurrentSessionInternal(Optional.EMPTY);
     }
 }

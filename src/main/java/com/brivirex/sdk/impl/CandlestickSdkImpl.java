@@ -25,7 +25,6 @@ import com.brivirex.sdk.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 
 /**
  * Process-wide SDK entry point. Every collaborator comes from one SdkContainer, so each getter
@@ -89,7 +88,7 @@ public final class CandlestickSdkImpl implements CandlestickSdk {
 
     @Override
     public CandlestickEnvironment getEnvironment() {
-        return ((EnvironmentProvider) environmentRepository).getEnvironment();
+        return environmentRepository.getEnvironment();
     }
 
     public Logger getLogger() {
@@ -109,7 +108,7 @@ public final class CandlestickSdkImpl implements CandlestickSdk {
             manager.logger.d("DeeplinksManager", "Handling '" + uri + "'...");
             // Handlers are tried in list order, and the first that returns true wins. A handler
             // that throws ends the loop, so later handlers are skipped and false is returned.
-            for (DeeplinkHandler handler : (ArrayList<DeeplinkHandler>) manager.handlers) {
+            for (DeeplinkHandler handler : manager.handlers) {
                 try {
                     if (handler.handle(uri, activity)) {
                         manager.logger.d("DeeplinksManager", "Handler " + handler + " handled '" + uri + "'");

@@ -107,7 +107,7 @@ public final class SdkContainer {
     public final @NonNull FirebasePhoneAuthPortalService firebasePhoneAuthPortalService;
     public final @NonNull DebuggerService debuggerService;
     public final @NonNull AppConnectManagerImpl appConnectManager;
-    public final @NonNull CrashReporter appConnectSessionManager;
+    public final @NonNull CrashReporter eventsManager;
     public final @NonNull Presenter presenter;
     public final @NonNull SdkInitializationManager sdkInitializationManager;
     public final @NonNull PortalOtaUpdateService portalOtaUpdateService;
@@ -128,11 +128,11 @@ public final class SdkContainer {
         configurationRepository = new ConfigurationRepository(this.context, logger);
         environmentRepository = createEnvironmentRepository();
         SdkApiUrls sdkApiUrls = new SdkApiUrls(environmentRepository);
-        SdkBuildInfo jsonConverter = new SdkBuildInfo();
-        NetworkServiceImpl networkService = new NetworkServiceImpl(this.context, logger, jsonConverter);
+        SdkBuildInfo sdkBuildInfo = new SdkBuildInfo();
+        NetworkServiceImpl networkService = new NetworkServiceImpl(this.context, logger, sdkBuildInfo);
         JsonSerializer jsonSerializer = new JsonSerializer();
         jsonStorage = new ConfigurationStore(this.context, logger, jsonSerializer);
-        keyValueInternalRepository = new SdkKeyValueInternalRepository(this.context, jsonSerializer, jsonConverter);
+        keyValueInternalRepository = new SdkKeyValueInternalRepository(this.context, jsonSerializer, sdkBuildInfo);
         PreferencesStorage preferencesStorage = new PreferencesStorage(this.context, logger, jsonSerializer);
         SecurePreferencesStorage securePreferencesStorage = new SecurePreferencesStorage(this.context, logger, jsonSerializer);
         // Migration has to run before anything below reads stored data. The user ID repository,
@@ -162,7 +162,7 @@ public final class SdkContainer {
 
         debuggerService = new DebuggerService(debuggerServiceConfig);
 
-        StateStore sdkUtilsProvider = new StateStore();
+        StateStore stateStore = new StateStore();
         // Like the token manager, the authenticator and challenger need objects built after the
         // network service, so they are attached here rather than passed to its constructor.
         networkService.setAuthenticator(new AuthenticatorImpl(userIdRepository, accessTokenManager));
@@ -171,19 +171,19 @@ public final class SdkContainer {
                 sdkApiUrls,
                 accessTokenManager,
                 logger,
-                sdkUtilsProvider,
+                stateStore,
                 environmentRepository,
                 jsonStorage,
                 userIdRepository);
 
         EventsService eventsService = new EventsService(networkService, sdkApiUrls);
         ExperimentsRemoteStorage experimentsRemoteStorage = new ExperimentsRemoteStorage(environmentRepository);
-        appConnectSessionManager = new CrashReporter(environmentRepository,
+        eventsManager = new CrashReporter(environmentRepository,
                 logger,
                 eventsService,
                 installationIdRepository,
                 experimentsRemoteStorage,
-                jsonConverter,
+                sdkBuildInfo,
                 gaidRepository,
                 userIdRepository,
                 appSetIdWrapper,
@@ -192,9 +192,9 @@ public final class SdkContainer {
         presenter = new Presenter();
 
         ExperimentsVariantsService experimentsVariantsService = new ExperimentsVariantsService(sdkApiUrls, networkService);
-        experimentsVariantsManager = new ExperimentsVariantsManager(logger, installationIdRepository, experimentsVariantsService, appConnectSessionManager, environmentRepository);
+        experimentsVariantsManager = new ExperimentsVariantsManager(logger, installationIdRepository, experimentsVariantsService, eventsManager, environmentRepository);
         RemotePortalVersionService remotePortalVersionService = new RemotePortalVersionService(networkService, sdkApiUrls);
-        portalVersionRepository = new PortalVersionRepository(appStorage, installationIdRepository, jsonConverter, remotePortalVersionService);
+        portalVersionRepository = new PortalVersionRepository(appStorage, installationIdRepository, sdkBuildInfo, remotePortalVersionService);
         portalVariantRepository = new PortalVariantRepository(keyValueInternalRepository);
         portalOtaUpdateService = createPortalOtaUpdateService(this.context, logger, portalVersionRepository, portalVariantRepository);
 
@@ -212,7 +212,7 @@ public final class SdkContainer {
         sdkInitializationManager = new SdkInitializationManager(this.context,
                 logger,
                 appConnectManager,
-                appConnectSessionManager,
+                eventsManager,
                 installationIdRepository,
                 appStorage,
                 keyValueInternalRepository,
@@ -229,7 +229,7 @@ public final class SdkContainer {
                 portalOtaUpdateLauncher,
                 jsonStorage,
                 appConnectManager,
-                appConnectSessionManager,
+                eventsManager,
                 flowSecretsRepository,
                 experimentsObserver,
                 deviceInfoRepository);
@@ -381,12 +381,12 @@ public final class SdkContainer {
                     jsonStorage.commit();
                 } catch (JSONException exception) {
                     throw new RuntimeException(String.format("Failed to set string value '%s' for key '%s.",
-                            Boolean.valueOf(booleanValue), key), exception);
+                            booleanValue, key), exception);
                 }
             } else if (value instanceof String) {
                 jsonStorage.putString(key, (String) value);
             } else if (value != null) {
-                legacyReader.logger.w("a", String.format("Unexpected class '%s'.", value.getClass().getSimpleName()));
+                legacyReader.logger.w("LegacyPreferencesReader", String.format("Unexpected class '%s'.", value.getClass().getSimpleName()));
             }
         }
 
@@ -519,7 +519,7 @@ public final class SdkContainer {
                         logger,
                         closeButtonManager,
                         accessTokenManager,
-                        appConnectSessionManager,
+                        eventsManager,
                         portalOtaUpdateLauncher,
                         portalVariantRepository,
                         experimentsVariantsManager,
@@ -533,7 +533,7 @@ public final class SdkContainer {
     }
 
     @NonNull
-    public RecaptchaPortalViewModel createRecaptchaActivityViewModel(@NonNull RecaptchaPortalFragment fragment, @NonNull RecaptchaPortalViewModel.Arguments arguments) {
+    public RecaptchaPortalViewModel createRecaptchaPortalViewModel(@NonNull RecaptchaPortalFragment fragment, @NonNull RecaptchaPortalViewModel.Arguments arguments) {
         RecaptchaPortalViewModel.Factory factory = new RecaptchaPortalViewModel.Factory(arguments, recaptchaPortalService);
         ViewModelProvider provider = new ViewModelProvider(fragment, factory);
 
@@ -541,7 +541,7 @@ public final class SdkContainer {
     }
 
     @NonNull
-    public FirebasePhoneAuthPortalViewModel createFirebasePhoneAuthActivityViewModel(
+    public FirebasePhoneAuthPortalViewModel createFirebasePhoneAuthPortalViewModel(
             @NonNull FirebasePhoneAuthPortalFragment fragment,
             @NonNull FirebasePhoneAuthPortalViewModel.Arguments arguments) {
         FirebasePhoneAuthPortalViewModel.Factory factory = new FirebasePhoneAuthPortalViewModel.Factory(arguments, firebasePhoneAuthPortalService);
@@ -560,7 +560,7 @@ public final class SdkContainer {
                 logger,
                 experimentsVariantsManager,
                 authHeadersProvider,
-                appConnectSessionManager,
+                eventsManager,
                 appConnectManager,
                 portalIntentBuilderRepository,
                 sdkInitializationManager,
@@ -581,7 +581,7 @@ public final class SdkContainer {
         TosAndPrivacyPolicyViewModel.Factory.Dependencies tosAndPrivacyPolicyViewModelDependencies =
                 new TosAndPrivacyPolicyViewModel.Factory.Dependencies(
                         tosAndPrivacyPolicyManager,
-                        appConnectSessionManager,
+                        eventsManager,
                         experimentsVariantsManager);
 
         TosAndPrivacyPolicyViewModel.Factory tosAndPrivacyPolicyViewModelFactory =

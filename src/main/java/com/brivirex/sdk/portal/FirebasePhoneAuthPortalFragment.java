@@ -60,6 +60,6 @@ public final class FirebasePhoneAuthPortalFragment extends PortalFragment {
             new FirebasePhoneAuthPortalViewModel.Arguments(authNonceHash, phoneNumber);
 
         SdkContainer container = CandlestickSdkImpl.getInstance(fragment.requireContext()).getContainer();
-        container.createFirebasePhoneAuthActivityViewModel(fragment, arguments);
+        container.createFirebasePhoneAuthPortalViewModel(fragment, arguments);
     }
 }

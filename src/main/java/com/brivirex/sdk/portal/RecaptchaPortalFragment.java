@@ -42,6 +42,6 @@ public final class RecaptchaPortalFragment extends PortalFragment {
                 new RecaptchaPortalViewModel.Arguments(challengeId);
         CandlestickSdkImpl.getInstance(requireContext())
                 .getContainer()
-                .createRecaptchaActivityViewModel(this, args);
+                .createRecaptchaPortalViewModel(this, args);
     }
 }

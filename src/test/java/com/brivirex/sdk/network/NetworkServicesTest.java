@@ -51,7 +51,7 @@ public class NetworkServicesTest extends SdkTestSupport {
     @Test
     public void servicesReachTheApiAndReturnWhatItSent() throws Exception {
         SdkContainer c = startSdk().sdkContainer;
-        EventsService events = c.appConnectSessionManager.eventsService;
+        EventsService events = c.eventsManager.eventsService;
         SdkInitParams params = new SdkInitParams();
         params.packageName = "org.host.game";
         params.deviceId = "install-1";
@@ -121,7 +121,7 @@ public class NetworkServicesTest extends SdkTestSupport {
         login.url = server.baseUrl() + "/v1/sessions";
         login.body = "{\"accountId\":\"acc-1\",\"phoneNumber\":\"+15550100\"}";
         login.authenticated = false;
-        Map<String, String> tokens = c.appConnectSessionManager.eventsService.client
+        Map<String, String> tokens = c.eventsManager.eventsService.client
                 .sendRequest(new HttpRequest(login)).blockingGet().toMap();
         c.accessTokenManager.persistTokens(tokens.get("accessToken"), tokens.get("refreshToken"));
         server.clearReceived();

@@ -92,7 +92,7 @@ public final class FlowManager implements ConsentFlowManager {
      */
     public void setActivity(@NonNull WeakReference<Activity> activity) {
         this.activity = activity;
-        sdkInitializationManager.optionalSource
+        sdkInitializationManager.initialized
                 .observeOn(Schedulers.mainThread())
                 .subscribe(this::presentConsentFlowIfRequired,
                         error -> logger.e(TAG, "Initialization failed; no consent flow.", error));

@@ -22,7 +22,7 @@ import com.brivirex.sdk.utils.Logger;
 /**
  * Runs the SDK's initialization: loads the experiments variants, looks up the session, sends the
  * SDK init event (which reports what the variants decide and the session's account id), marks the
- * SDK as initialized once, and then releases whoever waits on {@link #optionalSource} (the SDK
+ * SDK as initialized once, and then releases whoever waits on {@link #initialized} (the SDK
  * activity's portal load) and tells the host through {@link #initializedCallback}. A step that
  * fails is logged and the next one runs.
  */
@@ -32,14 +32,14 @@ public final class SdkInitializationManager {
 
     @NonNull public final Logger logger;
     @NonNull public final AppConnectManagerImpl appConnectManager;
-    @NonNull public final CrashReporter crashReporter;
+    @NonNull public final CrashReporter eventsManager;
     @NonNull public final SdkKeyValueInternalRepository keyValueInternalRepository;
     @NonNull public final UserIdRepositoryImpl userIdRepository;
     @NonNull public final ExperimentsObserver experimentsObserver;
 
     /** Completes when the first initialization has finished; the portal load waits on it. */
     @NonNull
-    public final AuthCompletion optionalSource = AuthCompletion.create();
+    public final AuthCompletion initialized = AuthCompletion.create();
 
     /** Run on the main thread each time an initialization finishes; the SDK's setListener sets it. */
     @NonNull
@@ -49,7 +49,7 @@ public final class SdkInitializationManager {
     public SdkInitializationManager(@NonNull SdkAppContext context,
                                     @NonNull Logger logger,
                                     @NonNull AppConnectManagerImpl appConnectManager,
-                                    @NonNull CrashReporter crashReporter,
+                                    @NonNull CrashReporter eventsManager,
                                     @NonNull ExperimentsDependencies installationIdRepository,
                                     @NonNull AppStorage appStorage,
                                     @NonNull SdkKeyValueInternalRepository keyValueInternalRepository,
@@ -58,7 +58,7 @@ public final class SdkInitializationManager {
                                     @NonNull ExperimentsObserver experimentsObserver) {
         this.logger = logger;
         this.appConnectManager = appConnectManager;
-        this.crashReporter = crashReporter;
+        this.eventsManager = eventsManager;
         this.keyValueInternalRepository = keyValueInternalRepository;
         this.userIdRepository = userIdRepository;
         this.experimentsObserver = experimentsObserver;
@@ -74,7 +74,7 @@ public final class SdkInitializationManager {
                         .initialize(userId)
                         .subscribe(observer)), "look up the session"))
                 // after the lookup, so the event carries the account id of a session found
-                .andThen(tolerant(PortalResult.wrap(observer -> crashReporter
+                .andThen(tolerant(PortalResult.wrap(observer -> eventsManager
                         .trackSdkInit(userId, appConnectManager.getState().getAccountId())
                         .subscribe(observer)), "track the SDK init event"))
                 .andThen(PortalResult.fromAction(() -> keyValueInternalRepository.setHasInitializedOnce(true)))
@@ -85,7 +85,7 @@ public final class SdkInitializationManager {
 
     private void onInitialized() {
         logger.i(TAG, "SDK initialized.");
-        optionalSource.complete();
+        initialized.complete();
         initializedCallback.run();
     }
 
