@@ -242,7 +242,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
     }
 
     /**
-     * A valid access token yields CONNECTED with session id, subject and endpoint taken from token
+     * A valid access token yields CONNECTED with the access token, subject and endpoint taken from token
      * claims. Otherwise it yields DISCONNECTED with no fields. Each call emits exactly one state
      * unless claim parsing throws.
      */
@@ -259,7 +259,7 @@ public class AppConnectManagerImpl implements AppConnectManager {
                 // never handed null.
                 JSONObject rtClaims = TokenParser.toJson(rt == null ? new AccessToken() : rt);
 
-                stateBuilder.sessionId = at.value;
+                stateBuilder.accessToken = at.value;
                 // getString throws JSONException if "sub" is absent. That is rethrown below as
                 // RuntimeException, and no state is emitted.
                 stateBuilder.subject = atClaims.getString("sub");

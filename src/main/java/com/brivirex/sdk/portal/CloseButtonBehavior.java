@@ -49,14 +49,14 @@ public class CloseButtonBehavior {
      * unknown "type" values are skipped. A "redirect" without "to" or a "dispatchEvent" without a
      * "payload" object throws JSONException and discards the whole behavior.
      */
-    public static CloseButtonBehavior fromJson(JSONObject jsonElement) throws JSONException {
+    public static CloseButtonBehavior fromJson(JSONObject json) throws JSONException {
         Map<String, Action> map = new HashMap<>();
-        for (Iterator<String> it = jsonElement.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String key = it.next();
             if (!StringUtils.isValidString(key)) {
                 continue;
             }
-            JSONObject action = jsonElement.optJSONObject(key);
+            JSONObject action = json.optJSONObject(key);
             if (action == null) {
                 continue;
             }

@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.brivirex.sdk.impl.CandlestickSdkImpl;
-import com.brivirex.sdk.impl.SdkContainer;
 
 /**
  * Fragment that contains the Firebase phone auth portal.
@@ -36,9 +35,7 @@ public final class FirebasePhoneAuthPortalFragment extends PortalFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FirebasePhoneAuthPortalFragment fragment = this;
-        Bundle bundle = fragment.requireArguments();
-        Intent intent = bundle.getParcelable("activityIntent");
+        Intent intent = requireArguments().getParcelable("activityIntent");
         // Missing input fails fast here, so the view model is never built with null arguments.
         if (intent == null) {
             throw new NullPointerException();
@@ -59,7 +56,7 @@ public final class FirebasePhoneAuthPortalFragment extends PortalFragment {
         FirebasePhoneAuthPortalViewModel.Arguments arguments =
             new FirebasePhoneAuthPortalViewModel.Arguments(authNonceHash, phoneNumber);
 
-        SdkContainer container = CandlestickSdkImpl.getInstance(fragment.requireContext()).getContainer();
-        container.createFirebasePhoneAuthPortalViewModel(fragment, arguments);
+        CandlestickSdkImpl.getInstance(requireContext()).getContainer()
+                .createFirebasePhoneAuthPortalViewModel(this, arguments);
     }
 }

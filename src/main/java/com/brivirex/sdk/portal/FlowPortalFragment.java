@@ -56,12 +56,10 @@ public class FlowPortalFragment extends PortalFragment {
         // Transparent so the content behind the portal shows through.
         this.webView.setBackgroundColor(Color.TRANSPARENT);
 
-        FlowPortalFragment fragment = this;
-
         // Bound to the view lifecycle, so updates stop once the view is destroyed and never touch
         // a stale closeButton.
         viewModel.closeButtonStateLiveData.observe(getViewLifecycleOwner(), (closeButtonState) ->
-            fragment.updateCloseButton(closeButtonState)
+            updateCloseButton(closeButtonState)
         );
     }
 }

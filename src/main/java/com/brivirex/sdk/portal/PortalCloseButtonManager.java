@@ -106,8 +106,8 @@ public class PortalCloseButtonManager {
                 this.countdownTimer = this.createCountdownTimer(countdownSeconds).start();
             }
         } else if (this.periodicTimer == null) {
-            long seconds = 6000;
-            this.periodicTimer = new ClosePeriodicTimer(this, seconds, seconds).start();
+            long periodMs = 6000;
+            this.periodicTimer = new ClosePeriodicTimer(this, periodMs, periodMs).start();
         }
 
         CloseButtonState closeButtonState = new CloseButtonState(

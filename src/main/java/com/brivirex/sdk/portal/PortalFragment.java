@@ -88,7 +88,7 @@ public class PortalFragment extends Fragment {
                 initIntent.getBooleanExtra("is_remote_portal_allowed", true);
         String earningsTriggerName = initIntent.getStringExtra("earnings_trigger_name");
 
-        PortalFragmentViewModel.Arguments arguments = new PortalFragmentViewModel.Arguments(
+        return new PortalFragmentViewModel.Arguments(
                 /* portalType */ portalType,
                 /* remotePortalUri */ remotePortalUri,
                 /* embeddedPortalUri */ embeddedPortalUri,
@@ -98,7 +98,6 @@ public class PortalFragment extends Fragment {
                 /* isRemotePortalAllowed */ isRemotePortalAllowed,
                 /* earningsTriggerName */ earningsTriggerName
         );
-        return arguments;
     }
 
     /**
@@ -125,8 +124,7 @@ public class PortalFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragmentRoot = inflater.inflate(getViewLayoutResId(), container, false);
-        return fragmentRoot;
+        return inflater.inflate(getViewLayoutResId(), container, false);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -253,9 +251,8 @@ public class PortalFragment extends Fragment {
 
     private void loadPortal(SdkContainer sdkContainer, PortalIntent.PortalType portalType, Uri portalUri) {
         // Set up web view client.
-        WebView webView = PortalFragment.this.webView;
         String userId = viewModel.getUserId();
-        PortalWebCallbacks portalWebCallbacks = new PortalWebCallbacks(PortalFragment.this);
+        PortalWebCallbacks portalWebCallbacks = new PortalWebCallbacks(this);
         Logger logger = sdkContainer.getLogger();
         PortalJsBridge portalJsBridge = new PortalJsBridge(
                 userId,
@@ -271,13 +268,13 @@ public class PortalFragment extends Fragment {
                 sdkContainer.getFlowSecretsRepository()
         );
 
-        NativeUrlHandler deeplinksHandler = new NativeUrlHandler(logger, viewModel.getPortalDismissManager());
+        NativeUrlHandler nativeUrlHandler = new NativeUrlHandler(logger, viewModel.getPortalDismissManager());
         PortalOtaUpdateService portalOtaUpdateService = sdkContainer.getPortalOtaUpdateService();
         OtaUpdateHandler otaUpdateHandler = new OtaUpdateHandler(requireContext(), logger, portalOtaUpdateService);
         PortalWebViewClient portalWebViewClient = new PortalWebViewClient(
                 portalWebCallbacks,
                 logger,
-                deeplinksHandler,
+                nativeUrlHandler,
                 portalJsBridge,
                 otaUpdateHandler,
                 portalUri
@@ -287,7 +284,7 @@ public class PortalFragment extends Fragment {
         webView.setWebViewClient(portalWebViewClient);
 
         // Load the web view.
-        PortalFragment.this.webView.loadUrl(portalUri.toString());
+        webView.loadUrl(portalUri.toString());
     }
 
     private void onPortalLoadingChanged(Boolean isLoading) {
@@ -399,12 +396,11 @@ public class PortalFragment extends Fragment {
     }
 
     private void extendCloseButtonTouchArea(View viewTouchAreaExtender) {
-        Rect closeButtonRect = new Rect();
-        PortalCloseButton localButton = closeButton;
+        Rect extenderRect = new Rect();
         // The extender's own visible bounds become the delegate area, so a touch anywhere inside
         // the extender is forwarded to the close button.
-        viewTouchAreaExtender.getLocalVisibleRect(closeButtonRect);
-        viewTouchAreaExtender.setTouchDelegate(new TouchDelegate(closeButtonRect, localButton));
+        viewTouchAreaExtender.getLocalVisibleRect(extenderRect);
+        viewTouchAreaExtender.setTouchDelegate(new TouchDelegate(extenderRect, closeButton));
     }
 
     /**

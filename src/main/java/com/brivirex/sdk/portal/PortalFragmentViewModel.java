@@ -55,7 +55,7 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
     public final ConfigurationStore keyValuePublicRepository;
 
     // Properties
-    public AtomicBoolean embeddedTimeoutApplied = new AtomicBoolean(false);
+    public AtomicBoolean otaUpdateChecked = new AtomicBoolean(false);
     public final EventBus<Event> internalEventBus = new EventBus<>();
     /**
      * Same instance as internalEventBus, exposed under the view-facing type so views do not
@@ -131,7 +131,7 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
 
 
     public PortalCloseButtonStyle getPortalCloseButtonStyle() {
-        PortalCloseButtonStyle style = (PortalCloseButtonStyle) experimentsVariantsManager.getExperimentsVariants()
+        PortalCloseButtonStyle style = experimentsVariantsManager.getExperimentsVariants()
                 .map(ExperimentsVariants::getPortalCloseButtonStyle)
                 .value;
         // A missing close button style falls back to DEFAULT.
@@ -151,10 +151,9 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
     }
 
     public void notifyConsentFlowFinishedAndAccepted() {
-        UserConsentStatus consentStatus = UserConsentStatus.ACCEPTED;
         // The status is stored before the completion signal fires, so anything resuming on the
         // signal can read it.
-        keyValuePublicRepository.put("candlestick.sdk.user-consent-status", consentStatus.name());
+        keyValuePublicRepository.put("candlestick.sdk.user-consent-status", UserConsentStatus.ACCEPTED.name());
         consentFlowManager.completionSignal.complete();
         consentFlowManager.finish();
     }
@@ -259,7 +258,7 @@ public class PortalFragmentViewModel extends ViewModel implements AccessTokenLis
         mutableLoading.postValue(false);
         // compareAndSet makes the OTA update check run at most once per ViewModel, however many
         // loads complete.
-        if (arguments.shouldApplyEmbeddedTimeout && embeddedTimeoutApplied.compareAndSet(false, true)) {
+        if (arguments.shouldApplyEmbeddedTimeout && otaUpdateChecked.compareAndSet(false, true)) {
             portalOtaUpdateLauncher.updatePortalIfRequired();
         }
     }

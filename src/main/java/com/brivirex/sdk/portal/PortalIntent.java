@@ -8,14 +8,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
+import com.brivirex.sdk.BuildConfig;
 import com.brivirex.sdk.internal.blocking.BlockingResultObserver;
 import com.brivirex.sdk.internal.result.ApiResult;
 import com.brivirex.sdk.internal.errors.Exceptions;
 import com.brivirex.sdk.internal.store.ExperimentsConfig;
 import com.brivirex.sdk.internal.config.ExperimentsDependencies;
-import com.brivirex.sdk.internal.function.ValueMapper;
 import com.brivirex.sdk.internal.optional.Optional;
-import com.brivirex.sdk.internal.config.EnvironmentProvider;
 import com.brivirex.sdk.internal.common.GaidRepository;
 import com.brivirex.sdk.internal.text.Encoding;
 
@@ -73,7 +72,7 @@ public final class PortalIntent {
     public static final class Builder {
         public final Context context;
         public final ExperimentsConfig environmentProvider;
-        public final ExperimentsDependencies containerProvider;
+        public final ExperimentsDependencies installationIdRepository;
         public final GaidRepository advertisingInfoProvider;
         public String path;
         public String query;
@@ -102,11 +101,11 @@ public final class PortalIntent {
         public Builder(
                 Context context,
                 ExperimentsConfig environmentProvider,
-                ExperimentsDependencies containerProvider,
+                ExperimentsDependencies installationIdRepository,
                 GaidRepository advertisingInfoProvider) {
             this.context = context;
             this.environmentProvider = environmentProvider;
-            this.containerProvider = containerProvider;
+            this.installationIdRepository = installationIdRepository;
             this.advertisingInfoProvider = advertisingInfoProvider;
         }
 
@@ -120,9 +119,8 @@ public final class PortalIntent {
             final Uri.Builder builder = new Uri.Builder();
             builder.scheme("https");
             final String authority;
-            // Assumes environmentProvider also implements EnvironmentProvider. Any environment
-            // other than DEVELOPMENT or STAGING uses the production host.
-            switch (((EnvironmentProvider) environmentProvider).getEnvironment()) {
+            // Any environment other than DEVELOPMENT or STAGING uses the production host.
+            switch (environmentProvider.getEnvironment()) {
                 case DEVELOPMENT:
                     authority = "portal-sdk.dev.vendor.example";
                     break;
@@ -135,8 +133,8 @@ public final class PortalIntent {
             }
             builder.authority(authority);
             // A null path becomes an empty path. The value is appended as already encoded.
-            final Object pathValue = Optional.of(path).value;
-            builder.appendEncodedPath((String) (pathValue == null ? "" : pathValue));
+            final String pathValue = Optional.of(path).value;
+            builder.appendEncodedPath(pathValue == null ? "" : pathValue);
 
             try {
                 // The main fragment is built with isEmbedded false. The checked JSONException,
@@ -236,11 +234,9 @@ public final class PortalIntent {
         public Builder setPath(String path) {
             // Only one leading slash is removed: "/path/article" becomes "path/article", but "//a"
             // becomes "/a".
-            final Object mappedPath =
-                    Optional.of(path)
-                            .map((ValueMapper<String, String>) p -> p.startsWith("/") ? p.substring(1) : p)
-                            .value;
-            this.path = (String) mappedPath;
+            this.path = Optional.of(path)
+                    .map(p -> p.startsWith("/") ? p.substring(1) : p)
+                    .value;
             return this;
         }
 
@@ -356,8 +352,8 @@ public final class PortalIntent {
                         context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
                 // Block until the installation id is available.
-                final BlockingResultObserver observer = new BlockingResultObserver<>();
-                containerProvider.installationIdCall.subscribe(observer);
+                final BlockingResultObserver<String> observer = new BlockingResultObserver<>();
+                installationIdRepository.installationIdCall.subscribe(observer);
                 // A zero count means the call already finished during subscribe, so no wait is
                 // needed.
                 if (observer.getCount() != 0L) {
@@ -379,7 +375,7 @@ public final class PortalIntent {
                 if (error != null) {
                     throw Exceptions.propagate(error);
                 }
-                final String installationId = (String) observer.value;
+                final String installationId = observer.value;
 
                 // versionCode goes in as a string, and idfa is left out when no advertising id is
                 // available.
@@ -394,7 +390,7 @@ public final class PortalIntent {
                                 .put("osVersion", Build.VERSION.RELEASE)
                                 .put("deviceVendor", Build.MANUFACTURER)
                                 .put("deviceModel", Build.MODEL)
-                                .put("sdkVersion", "2.1.20")
+                                .put("sdkVersion", BuildConfig.SDK_VERSION_NAME)
                                 .put("installationId", installationId)
                                 .putOpt("idfa", advertisingInfoProvider.getAdvertisingId().value));
             } catch (PackageManager.NameNotFoundException exception) {
@@ -406,7 +402,7 @@ public final class PortalIntent {
             // An environment not listed leaves apiEnv null. put with a null value then leaves
             // apiEnvironment out of the JSON.
             String apiEnv = null;
-            switch (((EnvironmentProvider) environmentProvider).getEnvironment()) {
+            switch (environmentProvider.getEnvironment()) {
                 case DEVELOPMENT:
                     apiEnv = "dev";
                     break;

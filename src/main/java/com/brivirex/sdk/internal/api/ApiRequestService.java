@@ -43,9 +43,7 @@ public final class ApiRequestService {
         } catch (JSONException e) {
             return Call.error(e);
         }
-        HttpRequest request = new HttpRequest(builder);
-
-        return network.sendRequest(request)
+        return network.sendRequest(new HttpRequest(builder))
                 .flatMap(network::parseStandardJsonResponse)
                 .map(ApiRequestService::toTokenState);
     }

@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import com.brivirex.sdk.internal.optional.Optional;
 import com.google.android.gms.appset.AppSetIdClient;
 import com.google.android.gms.appset.AppSetIdInfo;
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.TimeUnit;
@@ -30,8 +29,7 @@ public final class AppSetIdWrapper {
     public Optional<String> getAppSetId() {
         if (appSetId == null && Looper.myLooper() != Looper.getMainLooper()) {
             try {
-                Task<AppSetIdInfo> task = client.getAppSetIdInfo();
-                AppSetIdInfo info = Tasks.await(task, TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                AppSetIdInfo info = Tasks.await(client.getAppSetIdInfo(), TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 if (info != null && info.getId() != null && !info.getId().isEmpty()) {
                     appSetId = info.getId();
                 }

@@ -63,8 +63,7 @@ public class ViewModelEventBus<T> {
 
         // Queued events are replayed in arrival order once the lifecycle resumes.
         while (!subscriber.pending.isEmpty()) {
-          T pendingEvent = subscriber.pending.poll();
-          subscriber.consumer.accept(pendingEvent);
+          subscriber.consumer.accept(subscriber.pending.poll());
         }
       }
 

@@ -8,6 +8,8 @@ import com.brivirex.sdk.portal.RecaptchaPortalService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Answers the API's challenge: a 403 whose body is {"challenge":"recaptcha","challengeId":"..."}
  * is shown to the user through the reCAPTCHA portal, and the request waits until it is done.
@@ -24,7 +26,7 @@ public final class RecaptchaChallenger {
     /** The challenge id of a reCAPTCHA challenge answer, or null for any other response. */
     @Nullable
     public static String challengeIdOf(HttpResponse response) {
-        if (response.status != 403 || response.body.isEmpty()) {
+        if (response.status != HttpURLConnection.HTTP_FORBIDDEN || response.body.isEmpty()) {
             return null;
         }
         try {

@@ -193,7 +193,7 @@ public abstract class BaseNetworkService {
             }
 
             int status = connection.getResponseCode();
-            InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream stream = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
             String body = readBody(stream);
             logger.d(TAG, String.format(Locale.ROOT, "%s %s -> %d", request.method, url, status));
             return new HttpResponse(status, body);

@@ -13,7 +13,7 @@ public final class AppConnectState implements com.brivirex.sdk.AppConnectState {
     @NonNull
     public final AppConnectStatus status;
     @Nullable
-    public final String sessionId;
+    public final String accessToken;
     @Nullable
     public final String subject;
     @Nullable
@@ -21,7 +21,7 @@ public final class AppConnectState implements com.brivirex.sdk.AppConnectState {
 
     public AppConnectState(@NonNull SdkStateBuilder builder) {
         this.status = builder.status != null ? builder.status : AppConnectStatus.NOT_INITIALIZED;
-        this.sessionId = builder.sessionId;
+        this.accessToken = builder.accessToken;
         this.subject = builder.subject;
         this.endpoint = builder.endpoint;
     }
@@ -41,7 +41,7 @@ public final class AppConnectState implements com.brivirex.sdk.AppConnectState {
     @Nullable
     @Override
     public String getAccessToken() {
-        return sessionId;
+        return accessToken;
     }
 
     @Nullable
@@ -53,7 +53,7 @@ public final class AppConnectState implements com.brivirex.sdk.AppConnectState {
     /** Fields of a state to build; a status left null builds NOT_INITIALIZED. */
     public static final class SdkStateBuilder {
         public AppConnectStatus status;
-        public String sessionId;
+        public String accessToken;
         public String subject;
         public String endpoint;
     }

@@ -49,8 +49,6 @@ public final class SessionFactory {
         builder.headers.put("Authorization", "Bearer " + token.value);
         // The token to end is given here; the authenticator must not swap or refresh it.
         builder.authenticated = false;
-        HttpRequest request = new HttpRequest(builder);
-
-        return new CallAdapter<>(network.sendRequest(request));
+        return new CallAdapter<>(network.sendRequest(new HttpRequest(builder)));
     }
 }

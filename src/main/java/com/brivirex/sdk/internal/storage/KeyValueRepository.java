@@ -19,7 +19,7 @@ public class KeyValueRepository {
 
     public final SharedPreferences preferences;
 
-    public KeyValueRepository(@NonNull Context context, @NonNull JsonSerializer keyValueStore) {
+    public KeyValueRepository(@NonNull Context context, @NonNull JsonSerializer serializer) {
         this.preferences = context.getSharedPreferences(
                 PREFERENCES_NAME + BuildConfig.KEY_VALUE_REPOSITORY_NAME_SUFFIX, Context.MODE_PRIVATE);
     }
