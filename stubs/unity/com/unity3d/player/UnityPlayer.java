@@ -20,26 +20,26 @@ public class UnityPlayer {
     public static final List<Message> sentMessages = Collections.synchronizedList(new ArrayList<>());
 
     /** Records the message instead of delivering it to a Unity GameObject. */
-    public static void UnitySendMessage(String obj, String method, String msg) {
-        sentMessages.add(new Message(obj, method, msg));
-        System.out.println("UnitySendMessage(" + obj + ", " + method + ", \"" + msg + "\")");
+    public static void UnitySendMessage(String gameObject, String method, String msg) {
+        sentMessages.add(new Message(gameObject, method, msg));
+        System.out.println("UnitySendMessage(" + gameObject + ", " + method + ", \"" + msg + "\")");
     }
 
     /** One UnitySendMessage call. */
     public static final class Message {
-        public final String obj;
+        public final String gameObject;
         public final String method;
         public final String msg;
 
-        public Message(String obj, String method, String msg) {
-            this.obj = obj;
+        public Message(String gameObject, String method, String msg) {
+            this.gameObject = gameObject;
             this.method = method;
             this.msg = msg;
         }
 
         @Override
         public String toString() {
-            return obj + "." + method + "(\"" + msg + "\")";
+            return gameObject + "." + method + "(\"" + msg + "\")";
         }
     }
 }

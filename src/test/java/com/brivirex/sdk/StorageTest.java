@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -33,7 +34,7 @@ public class StorageTest extends SdkTestSupport {
     private static final String TOKEN = "com.brivirex.app.tokens.PRODUCTION.access-token";
 
     private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static String token(SdkContainer c) {

@@ -2,6 +2,7 @@ package com.brivirex.sdk.network;
 
 import android.content.Context;
 
+import com.brivirex.sdk.BuildConfig;
 import com.brivirex.sdk.internal.config.SdkBuildInfo;
 import com.brivirex.sdk.internal.http.BaseNetworkService;
 import com.brivirex.sdk.utils.Logger;
@@ -20,8 +21,8 @@ public final class NetworkServiceImpl extends BaseNetworkService {
    */
   public NetworkServiceImpl(Context context, Logger logger, SdkBuildInfo sdkBuildInfo) {
     super(context, logger);
-    // Version and build number are fixed here, so the header value is "2.1.20.20120".
-    sdkVersion = String.format("%s.%s", "2.1.20", 20120L);
+    // The header value is this build's version name and code, "2.1.20.20120".
+    sdkVersion = String.format("%s.%s", BuildConfig.SDK_VERSION_NAME, BuildConfig.SDK_VERSION_CODE);
   }
 
   @Override

@@ -10,25 +10,25 @@ import com.brivirex.sdk.portal.PortalIntent;
  * A {@link PortalIntent.Builder} factory used in the Candlestick SDK
  */
 public class PortalIntentBuilderRepository {
-  public final Context sessionStore;
-  public final ExperimentsConfig eventTracker;
-  public final ExperimentsDependencies intentFactory;
-  public final GaidRepository portalRouter;
+  public final Context context;
+  public final ExperimentsConfig environmentProvider;
+  public final ExperimentsDependencies installationIdRepository;
+  public final GaidRepository gaidRepository;
 
   /**
    * Keeps the four dependencies so each builder() call can wire a fresh builder to the same
    * instances.
    */
   public PortalIntentBuilderRepository(
-      Context sessionStore,
-      ExperimentsConfig eventTracker,
-      ExperimentsDependencies intentFactory,
-      GaidRepository portalRouter
+      Context context,
+      ExperimentsConfig environmentProvider,
+      ExperimentsDependencies installationIdRepository,
+      GaidRepository gaidRepository
   ) {
-    this.sessionStore = sessionStore;
-    this.eventTracker = eventTracker;
-    this.intentFactory = intentFactory;
-    this.portalRouter = portalRouter;
+    this.context = context;
+    this.environmentProvider = environmentProvider;
+    this.installationIdRepository = installationIdRepository;
+    this.gaidRepository = gaidRepository;
   }
 
   /**
@@ -36,6 +36,6 @@ public class PortalIntentBuilderRepository {
    */
   public PortalIntent.Builder builder() {
     // A new builder on every call; only the four dependencies are shared between builders.
-    return new PortalIntent.Builder(sessionStore, eventTracker, intentFactory, portalRouter);
+    return new PortalIntent.Builder(context, environmentProvider, installationIdRepository, gaidRepository);
   }
 }

@@ -2,6 +2,7 @@ package com.brivirex.sdk.repositories;
 
 import androidx.core.util.Consumer;
 
+import com.brivirex.sdk.BuildConfig;
 import com.brivirex.sdk.internal.data.AppStorage;
 import com.brivirex.sdk.internal.config.ExperimentsDependencies;
 import com.brivirex.sdk.internal.config.SdkBuildInfo;
@@ -16,35 +17,35 @@ import com.brivirex.sdk.portal.otaupdate.RemotePortalVersionService;
  */
 public class PortalVersionRepository {
   public final AppStorage appInfo;
-  public final ExperimentsDependencies executor;
-  public final SdkBuildInfo requestFactory;
+  public final ExperimentsDependencies installationIdRepository;
+  public final SdkBuildInfo sdkBuildInfo;
   public final RemotePortalVersionService versionService;
 
   public PortalVersionRepository(
       AppStorage appInfo,
-      ExperimentsDependencies executor,
-      SdkBuildInfo requestFactory,
+      ExperimentsDependencies installationIdRepository,
+      SdkBuildInfo sdkBuildInfo,
       RemotePortalVersionService versionService) {
     this.appInfo = appInfo;
-    this.executor = executor;
-    this.requestFactory = requestFactory;
+    this.installationIdRepository = installationIdRepository;
+    this.sdkBuildInfo = sdkBuildInfo;
     this.versionService = versionService;
   }
 
   /**
    * The installation id comes from the value emitted upstream, and the third argument is always
-   * the fixed string "2.1.20".
+   * this build's SDK version name.
    */
-  private GetLatestPortalVersionRequest buildRequest(String sdkVersionName) throws Exception {
-    return new GetLatestPortalVersionRequest(appInfo.appId, sdkVersionName, "2.1.20");
+  private GetLatestPortalVersionRequest buildRequest(String installationId) throws Exception {
+    return new GetLatestPortalVersionRequest(appInfo.appId, installationId, BuildConfig.SDK_VERSION_NAME);
   }
 
   /**
-   * Each value from executor.installationIdCall becomes a request, which is then resolved to the remote
-   * version string.
+   * Each value from installationIdRepository.installationIdCall becomes a request, which is then
+   * resolved to the remote version string.
    */
   public Call<String> getRemotePortalVersionString() {
-    return executor.installationIdCall
+    return installationIdRepository.installationIdCall
         .map(this::buildRequest)
         .flatMap(this::fetchRemoteVersion);
   }

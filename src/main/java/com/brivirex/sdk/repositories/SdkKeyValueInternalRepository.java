@@ -26,8 +26,8 @@ public final class SdkKeyValueInternalRepository extends KeyValueRepository {
    * Every construction overwrites the stored version name and code with "2.1.20", so after
    * creation they always reflect this build.
    */
-  public SdkKeyValueInternalRepository(Context context, JsonSerializer keyValueStore, SdkBuildInfo sdkBuildInfo) {
-    super(context, keyValueStore);
+  public SdkKeyValueInternalRepository(Context context, JsonSerializer serializer, SdkBuildInfo sdkBuildInfo) {
+    super(context, serializer);
     setString(SDK_VERSION_NAME, "2.1.20");
     setString(SDK_VERSION_CODE, "2.1.20");
   }

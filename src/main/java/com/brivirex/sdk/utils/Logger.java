@@ -71,24 +71,24 @@ public class Logger {
     /**
      * The user* methods write straight to Logcat, ignoring adapters and minLogLevel.
      */
-    public static void userDebug(String message, String text) {
-        Log.d(SDK_TAG, "[" + message + "] " + text);
+    public static void userDebug(String tag, String text) {
+        Log.d(SDK_TAG, "[" + tag + "] " + text);
     }
 
-    public static void userInfo(String message, String text) {
-        Log.i(SDK_TAG, "[" + message + "] " + text);
+    public static void userInfo(String tag, String text) {
+        Log.i(SDK_TAG, "[" + tag + "] " + text);
     }
 
-    public static void userWarning(String message, String text) {
-        Log.w(SDK_TAG, "[" + message + "] " + text);
+    public static void userWarning(String tag, String text) {
+        Log.w(SDK_TAG, "[" + tag + "] " + text);
     }
 
-    public static void userError(String message, String text) {
-        userError(message, text, null);
+    public static void userError(String tag, String text) {
+        userError(tag, text, null);
     }
 
-    public static void userError(String message, String text, Throwable t) {
-        Log.e(SDK_TAG, "[" + message + "] " + text, t);
+    public static void userError(String tag, String text, Throwable t) {
+        Log.e(SDK_TAG, "[" + tag + "] " + text, t);
     }
 
     /**
@@ -126,18 +126,18 @@ public class Logger {
         }
     }
 
-    public void i(String message, String text) {
+    public void i(String tag, String text) {
         if (LogLevel.INFO.ordinal() >= minLogLevel.ordinal()) {
-            message = "[" + message + "] " + text;
+            String message = "[" + tag + "] " + text;
             for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.i(SDK_TAG, message);
             }
         }
     }
 
-    public void d(String message, String debugMessage) {
+    public void d(String tag, String debugMessage) {
         if (LogLevel.DEBUG.ordinal() >= minLogLevel.ordinal()) {
-            message = "[" + message + "] " + debugMessage;
+            String message = "[" + tag + "] " + debugMessage;
             for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.d(SDK_TAG, message);
             }
@@ -148,7 +148,7 @@ public class Logger {
      * Nothing is logged unless StringUtils.isValidString accepts debugMessage; each chunk is
      * logged at debug level with the same prefix.
      */
-    public void logLargeMessage(String message, String debugMessage) {
+    public void logLargeMessage(String tag, String debugMessage) {
         if (LogLevel.DEBUG.ordinal() >= minLogLevel.ordinal() && StringUtils.isValidString(debugMessage)) {
             int size = debugMessage.length();
             // Ceiling division: 2500 characters give 3 chunks of 1000, 1000 and 500.
@@ -157,7 +157,7 @@ public class Logger {
                 int start = i * MAX_LOG_SIZE;
                 int end = Math.min(size, start + MAX_LOG_SIZE);
                 String chunk = debugMessage.substring(start, end);
-                d(message, chunk);
+                d(tag, chunk);
             }
         }
     }
@@ -167,10 +167,10 @@ public class Logger {
     }
 
     /**
-     * Unlike logLargeMessage, this uses message as the Logcat tag and ignores minLogLevel and
+     * Unlike logLargeMessage, this uses tag itself as the Logcat tag and ignores minLogLevel and
      * adapters.
      */
-    public void userLargeMessage(String message, String text) {
+    public void userLargeMessage(String tag, String text) {
         if (StringUtils.isValidString(text)) {
             int size = text.length();
             int chunksNumber = (size + MAX_LOG_SIZE - 1) / MAX_LOG_SIZE;
@@ -178,31 +178,31 @@ public class Logger {
                 int start = i * MAX_LOG_SIZE;
                 int end = Math.min(size, start + MAX_LOG_SIZE);
                 String chunk = text.substring(start, end);
-                Log.d(message, chunk);
+                Log.d(tag, chunk);
             }
         }
     }
 
-    public void w(String message, String warningMessage) {
-        w(message, warningMessage, null);
+    public void w(String tag, String warningMessage) {
+        w(tag, warningMessage, null);
     }
 
-    public void w(String message, String warningMessage, Throwable e) {
+    public void w(String tag, String warningMessage, Throwable e) {
         if (LogLevel.WARNING.ordinal() >= minLogLevel.ordinal()) {
-            message = "[" + message + "] " + warningMessage;
+            String message = "[" + tag + "] " + warningMessage;
             for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.w(SDK_TAG, message, e);
             }
         }
     }
 
-    public void e(String message, String errorMessage) {
-        e(message, errorMessage, null);
+    public void e(String tag, String errorMessage) {
+        e(tag, errorMessage, null);
     }
 
-    public void e(String message, String errorMessage, Throwable e) {
+    public void e(String tag, String errorMessage, Throwable e) {
         if (LogLevel.ERROR.ordinal() >= minLogLevel.ordinal()) {
-            message = "[" + message + "] " + errorMessage;
+            String message = "[" + tag + "] " + errorMessage;
             for (Adapter adapter : adapters.toArray(new Adapter[0])) {
                 adapter.e(SDK_TAG, message, e);
             }

@@ -57,7 +57,7 @@ public class ConsentFlowTest extends SdkTestSupport {
         ActivityController<CandlestickSdkActivity> screen = Robolectric.buildActivity(CandlestickSdkActivity.class, intent).setup();
         agreeToTos(screen.get());
         awaitMain(() -> screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PortalFragment);
-        ((PortalFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer))
+        screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 .requireView().findViewById(R.id.closeButton).performClick();
         awaitMain(() -> screen.get().isFinishing());
         screen.pause().stop().destroy();
@@ -118,15 +118,15 @@ public class ConsentFlowTest extends SdkTestSupport {
         assertEquals(ConsentFlowAvailability.NOT_DETERMINED.value, ConsentFlowManagerPlugin.getConsentFlowAvailability());
         init();
         ConsentFlowManagerPlugin.initialize();
-        assertEquals(2, ConsentFlowManagerPlugin.getConsentFlowAvailability());
-        assertEquals(1, ConsentFlowManagerPlugin.getUserConsentStatus());
+        assertEquals(ConsentFlowAvailability.AVAILABLE.value, ConsentFlowManagerPlugin.getConsentFlowAvailability());
+        assertEquals(UserConsentStatus.UNKNOWN.value, ConsentFlowManagerPlugin.getUserConsentStatus());
 
         runConsentFlow();
         awaitMain(() -> !UnityPlayer.sentMessages.isEmpty());
         assertEquals("[CSConsentFlowManagerCallbacks.ForwardOnConsentFlowFinished(\"\")]", UnityPlayer.sentMessages.toString());
-        assertEquals(2, ConsentFlowManagerPlugin.getUserConsentStatus());
+        assertEquals(UserConsentStatus.ACCEPTED.value, ConsentFlowManagerPlugin.getUserConsentStatus());
         ConsentFlowManagerPlugin.resetUserConsent();
-        assertEquals(1, ConsentFlowManagerPlugin.getUserConsentStatus());
+        assertEquals(UserConsentStatus.UNKNOWN.value, ConsentFlowManagerPlugin.getUserConsentStatus());
 
         ConsentFlowManagerPlugin.presentSignUpFlow("unity");
         Intent signUp = shadowOf(host).getNextStartedActivity();

@@ -17,8 +17,7 @@ public class GetLatestPortalVersionResponse {
 
     public static GetLatestPortalVersionResponse fromJson(String s) {
         try {
-            JSONObject json = new JSONObject(s);
-            return fromJson(json);
+            return fromJson(new JSONObject(s));
         } catch (JSONException e) {
             throw new RuntimeException("Unable to parse JSON GetLatestPortalVersionResponse", e);
         }

@@ -25,8 +25,8 @@ public class PortalOtaUpdateJobService extends JobService {
             @Override
             public final void onError(Throwable e) {
                 // a CancellationException means the update was skipped or cancelled, so the job is not rescheduled
-                boolean exception = e != null && !(e instanceof CancellationException);
-                jobFinished(jobParameters, exception);
+                boolean reschedule = e != null && !(e instanceof CancellationException);
+                jobFinished(jobParameters, reschedule);
             }
 
             @Override

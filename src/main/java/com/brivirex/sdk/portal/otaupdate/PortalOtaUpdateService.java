@@ -95,7 +95,6 @@ public class PortalOtaUpdateService {
 
     public void activateNextPortalVariantIfExists() {
         synchronized (variantLock) {
-            PortalVariant oldActiveVariant = getActivePortal();
             PortalVariant activePortal = getActivePortal();
             PortalVariant pendingVariant;
 
@@ -114,7 +113,7 @@ public class PortalOtaUpdateService {
                 return;
             }
             variantRepository.setActivePortal(pendingVariant);
-            File oldVariantDir = getPortalVariantDir(oldActiveVariant);
+            File oldVariantDir = getPortalVariantDir(activePortal);
             if (oldVariantDir != null && oldVariantDir.exists()) {
                 // move the old portal aside before handing it over for deletion
                 File discarded = new File(cleaner.trashDir, UUID.randomUUID().toString());
@@ -236,9 +235,9 @@ public class PortalOtaUpdateService {
     }
 
     private CompletionCallback downloadPortal(boolean force, CancellationSignal signal, String version) throws Exception {
-        PortalVersion newRemoteVersion = new PortalVersion(version);
-        PortalVersion oldRemoteVersion = readLocalVersion();
-        if (!force && newRemoteVersion.compareTo(oldRemoteVersion) < 1) {
+        PortalVersion remoteVersion = new PortalVersion(version);
+        PortalVersion localVersion = readLocalVersion();
+        if (!force && remoteVersion.compareTo(localVersion) < 1) {
             throw new CancellationException("New portal version from API is less then local version.");
         }
 
@@ -281,8 +280,7 @@ public class PortalOtaUpdateService {
 
         File zip = new File(portalsDir, "vendor-sdk-ui.zip");
         if (zip.exists()) {
-            boolean delete = zip.delete();
-            if (!delete) {
+            if (!zip.delete()) {
                 throw new RuntimeException(String.format("Failed to delete existing ZIP file at %s.", zip.getAbsolutePath()));
             }
         }
@@ -294,41 +292,39 @@ public class PortalOtaUpdateService {
 
             File tmp = new File(portalsDir, String.format("portal-tmp-%s", UUID.randomUUID().toString()));
             try (FileInputStream stream = new FileInputStream(zip)) {
-                boolean extract = ZipExtractor.extract(stream, tmp, signal);
-                if (!extract) {
+                if (!ZipExtractor.extract(stream, tmp, signal)) {
                     throw new RuntimeException(String.format("Failed to extract %s to %s.", zip.getAbsolutePath(), tmp.getAbsolutePath()));
                 }
 
                 File packageJson = new File(tmp, "package.json");
-                PortalVersion version2;
+                PortalVersion packageVersion;
                 try (InputStream src = new FileInputStream(packageJson)) {
                     String json = StreamUtils.readString(src);
-                    String system = new JSONObject(json).getString("version");
-                    version2 = new PortalVersion(system);
+                    String versionName = new JSONObject(json).getString("version");
+                    packageVersion = new PortalVersion(versionName);
                 }
 
                 synchronized (variantLock) {
-                    if (!force && version2.compareTo(readLocalVersion()) < 1) {
+                    if (!force && packageVersion.compareTo(readLocalVersion()) < 1) {
                         throw new CancellationException("New portal version from package is less then local version.");
                     }
 
                     PortalVariant activeVariant = getActivePortal();
-                    PortalVariant newActiveVariant;
+                    PortalVariant pendingVariant;
                     if (activeVariant == PortalVariant.EMBEDDED) {
-                        newActiveVariant = PortalVariant.GREEN;
+                        pendingVariant = PortalVariant.GREEN;
                     } else {
                         if (activeVariant == PortalVariant.BLUE) {
-                            newActiveVariant = PortalVariant.GREEN;
+                            pendingVariant = PortalVariant.GREEN;
                         } else {
-                            newActiveVariant = PortalVariant.BLUE;
+                            pendingVariant = PortalVariant.BLUE;
                         }
                     }
 
-                    File oldDir = getPortalVariantDir(newActiveVariant);
-                    FileCleaner.clean(oldDir);
-                    boolean renamed = tmp.renameTo(oldDir);
-                    if (!renamed) {
-                        throw new RuntimeException(String.format("Failed to rename %s to %s.", tmp.getAbsolutePath(), oldDir.getAbsolutePath()));
+                    File pendingVariantDir = getPortalVariantDir(pendingVariant);
+                    FileCleaner.clean(pendingVariantDir);
+                    if (!tmp.renameTo(pendingVariantDir)) {
+                        throw new RuntimeException(String.format("Failed to rename %s to %s.", tmp.getAbsolutePath(), pendingVariantDir.getAbsolutePath()));
                     }
                 }
             } finally {

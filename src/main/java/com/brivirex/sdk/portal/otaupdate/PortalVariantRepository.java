@@ -17,8 +17,7 @@ public class PortalVariantRepository {
     }
 
     public PortalVariant getActivePortal() {
-        PortalVariant variant = variantState.getValue();
-        return variant;
+        return variantState.getValue();
     }
 
     public void setActivePortal(PortalVariant variant) {
